@@ -65,7 +65,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     override fun setupPlayer(map: ReadableMap) {
         // The config is saved before the session is created so the service reads the new settings
         // when it starts.
-        PlayerConfig.parse(map).save(context)
+        PlayerConfig.fromReadableMap(map).save(context)
 
         // Building the controller happens inside dispatch, but the controller is only installed
         // once the future completes on the listener executor. Calls dispatched before that point
@@ -78,13 +78,13 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                     // The listener runs after completion, so get() returns at once here; if the
                     // build failed, the exception surfaces here.
                     val mediaController = controllerFuture.get()
-                    mediaController.J0(this)
+                    mediaController.addListener(this)
                     controller.setMediaController(mediaController)
 
                     // Push the stored browse tree to the new session.
                     mediaController.sendCustomCommand(SessionCommand("trackplayer.update_browse_tree", Bundle.EMPTY), Bundle.EMPTY)
                 },
-                MoreExecutors.a(),
+                MoreExecutors.directExecutor(),
             )
         }
     }
@@ -135,8 +135,8 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         // The listener is removed before release so no events reach JS from a controller that is
         // being torn down, and the reference is cleared so later dispatches see null.
         controller.dispatch { player ->
-            player?.N(this)
-            player?.a()
+            player?.removeListener(this)
+            player?.release()
             controller.setMediaController(null)
         }
         // This runs on the calling thread, outside dispatch, so it may happen before the queued
@@ -169,7 +169,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
     @ReactMethod
     override fun retry() {
-        controller.dispatch { player -> player?.o() }
+        controller.dispatch { player -> player?.prepare() }
     }
 
     @ReactMethod
@@ -211,7 +211,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         controller.dispatch { player ->
             val i = index.toInt()
             // An out-of-range index is ignored silently instead of being handed to the player.
-            if (player == null || i < 0 || i >= player.h1()) return@dispatch
+            if (player == null || i < 0 || i >= player.mediaItemCount) return@dispatch
             player.seekTo(i, 0L)
         }
     }
@@ -223,10 +223,10 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         val spec = MediaItemSpec.fromMap(map)
 
         controller.dispatch { player ->
-            player?.C(spec.toMediaItem(context))
+            player?.setMediaItem(spec.toMediaItem(context))
             // Without a prepare the player stays idle and a later play would not start the new
             // item.
-            player?.o() // prepare() so play() works
+            player?.prepare() // prepare() so play() works
         }
         // QueueChanged is emitted right away, not after dispatch runs, so JS may be told before
         // the queue has actually changed, or when there is no player at all. The same holds for
@@ -240,7 +240,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
         controller.dispatch { player ->
             player?.setMediaItems(mediaItems, startIndex.toInt(), 0L)
-            player?.o()
+            player?.prepare()
         }
         Events.emit(context, QueueChanged())
     }
@@ -249,7 +249,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     override fun addMediaItem(map: ReadableMap) {
         val mediaItem = MediaItemSpec.fromMap(map).toMediaItem(context)
 
-        controller.dispatch { player -> player?.d(mediaItem) }
+        controller.dispatch { player -> player?.addMediaItem(mediaItem) }
         Events.emit(context, QueueChanged())
     }
 
@@ -257,7 +257,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     override fun addMediaItems(data: ReadableArray) {
         val mediaItems = readableArrayToMediaItems(data)
 
-        controller.dispatch { player -> player?.K0(mediaItems) }
+        controller.dispatch { player -> player?.addMediaItems(mediaItems) }
         Events.emit(context, QueueChanged())
     }
 
@@ -265,7 +265,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     override fun insertMediaItem(index: Double, map: ReadableMap) {
         val mediaItem = MediaItemSpec.fromMap(map).toMediaItem(context)
 
-        controller.dispatch { player -> player?.z0(index.toInt(), mediaItem) }
+        controller.dispatch { player -> player?.addMediaItem(index.toInt(), mediaItem) }
         Events.emit(context, QueueChanged())
     }
 
@@ -281,31 +281,31 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     override fun replaceMediaItem(index: Double, map: ReadableMap) {
         val mediaItem = MediaItemSpec.fromMap(map).toMediaItem(context)
 
-        controller.dispatch { player -> player?.Q0(index.toInt(), mediaItem) }
+        controller.dispatch { player -> player?.replaceMediaItem(index.toInt(), mediaItem) }
         Events.emit(context, QueueChanged())
     }
 
     @ReactMethod
     override fun removeMediaItem(index: Double) {
-        controller.dispatch { player -> player?.d0(index.toInt()) }
+        controller.dispatch { player -> player?.removeMediaItem(index.toInt()) }
         Events.emit(context, QueueChanged())
     }
 
     @ReactMethod
     override fun removeMediaItems(fromIndex: Double, toIndex: Double) {
-        controller.dispatch { player -> player?.e0(fromIndex.toInt(), toIndex.toInt()) }
+        controller.dispatch { player -> player?.removeMediaItems(fromIndex.toInt(), toIndex.toInt()) }
         Events.emit(context, QueueChanged())
     }
 
     @ReactMethod
     override fun moveMediaItem(fromIndex: Double, toIndex: Double) {
-        controller.dispatch { player -> player?.G0(fromIndex.toInt(), toIndex.toInt()) }
+        controller.dispatch { player -> player?.moveMediaItem(fromIndex.toInt(), toIndex.toInt()) }
         Events.emit(context, QueueChanged())
     }
 
     @ReactMethod
     override fun clear() {
-        controller.dispatch { player -> player?.E() }
+        controller.dispatch { player -> player?.clearMediaItems() }
         Events.emit(context, QueueChanged())
     }
 
@@ -316,7 +316,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
             val i = index.toInt()
             // Metadata updates for an index outside the queue are dropped, and so are updates made
             // before setup.
-            if (i < 0 || i >= player.h1()) return@dispatch
+            if (i < 0 || i >= player.mediaItemCount) return@dispatch
 
             val currentItem = player.getMediaItemAt(i)
             val newMetadata =
@@ -325,9 +325,9 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                     .apply {
                         // Only keys present in the map are changed; a key present with a null
                         // value clears that field, while a missing key keeps the old value.
-                        if (metadata.hasKey("title")) r0(metadata.getString("title"))
-                        if (metadata.hasKey("artist")) R(metadata.getString("artist"))
-                        if (metadata.hasKey("albumTitle")) Q(metadata.getString("albumTitle"))
+                        if (metadata.hasKey("title")) setTitle(metadata.getString("title"))
+                        if (metadata.hasKey("artist")) setArtist(metadata.getString("artist"))
+                        if (metadata.hasKey("albumTitle")) setAlbumTitle(metadata.getString("albumTitle"))
                         if (metadata.hasKey("artworkUrl")) {
                             val artworkUrl = metadata.getString("artworkUrl")
                             setArtworkUri(artworkUrl?.let { Uri.parse(it) })
@@ -336,7 +336,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
             // The item is rebuilt from the current one, so its URI and other settings are kept and
             // only the metadata is replaced.
-            player.Q0(i, currentItem.a().setMediaMetadata(newMetadata).build())
+            player.replaceMediaItem(i, currentItem.buildUpon().setMediaMetadata(newMetadata).build())
         }
     }
 
@@ -345,7 +345,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getPlaybackState(): String =
         controller.query { player ->
-            when (player?.e()) {
+            when (player?.playbackState) {
                 // This mapping is the same as the one in onPlaybackStateChanged; both must change
                 // together so the getter and the event agree.
                 Player.STATE_IDLE -> "idle"
@@ -372,14 +372,14 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
             val durationMs = player.getDuration()
             // Positions and durations come in milliseconds and are reported in seconds.
-            progress.putDouble("position", player.b1() / 1000.0)
+            progress.putDouble("position", player.currentPosition / 1000.0)
             progress.putDouble("duration", durationMs / 1000.0)
-            progress.putDouble("buffered", player.r0() / 1000.0)
+            progress.putDouble("buffered", player.bufferedPosition / 1000.0)
 
             // Map the cached byte count back to seconds using the URI's known content length.
             // Reports 0 when there is no cache, URI, duration or content length.
             val cache = TrackPlayerPlaybackService.cache
-            val uri = player.e1()?.localConfiguration?.uri?.toString()
+            val uri = player.currentMediaItem?.localConfiguration?.uri?.toString()
             // A duration of zero or less also covers the unknown-duration case, so the ratio below
             // is never scaled by a meaningless time.
             if (cache == null || uri == null || durationMs <= 0) {
@@ -389,12 +389,12 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
             // The content length comes from the cache's stored metadata for this URI key; it stays
             // unknown until a download has recorded it, which is why a value of zero or less is
             // treated as "nothing cached".
-            val contentLength = ContentMetadata.b(cache.c(uri))
+            val contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(uri))
             if (contentLength <= 0) {
                 progress.putDouble("cached", 0.0)
                 return@query progress
             }
-            val cachedBytes = cache.d(uri, 0, contentLength)
+            val cachedBytes = cache.getCachedBytes(uri, 0, contentLength)
             // Example: 2,000,000 of 4,000,000 bytes cached on a 180,000 ms track gives 0.5 * 180 =
             // 90 seconds. The byte range always starts at 0, so it is the whole-file share that is
             // cached and not the span ahead of the position.
@@ -405,13 +405,13 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItem(): WritableMap? =
         controller.query { player ->
-            player?.e1()?.let { MediaItemSpec.fromMediaItem(it).toWritableMap() }
+            player?.currentMediaItem?.let { MediaItemSpec.fromMediaItem(it).toWritableMap() }
         } as WritableMap?
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItemIndex(): Double? =
         controller.query { player ->
-            if (player == null || player.h1() == 0) null else player.B0().toDouble()
+            if (player == null || player.mediaItemCount == 0) null else player.currentMediaItemIndex.toDouble()
         } as Double?
 
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -419,7 +419,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         controller.query { player ->
             val array = Arguments.createArray()
             if (player == null) return@query array
-            val count = player.h1()
+            val count = player.mediaItemCount
             for (i in 0 until count) {
                 array.pushMap(MediaItemSpec.fromMediaItem(player.getMediaItemAt(i)).toWritableMap())
             }
@@ -429,25 +429,25 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isPlaying(): Boolean =
         controller.query { player ->
-            player?.x0() ?: false
+            player?.isPlaying ?: false
         } as Boolean
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getVolume(): Double =
         controller.query { player ->
-            player?.P()?.toDouble() ?: 1.0
+            player?.volume?.toDouble() ?: 1.0
         } as Double
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getPlaybackSpeed(): Double =
         controller.query { player ->
-            player?.n()?.a?.toDouble() ?: 1.0
+            player?.playbackParameters?.speed?.toDouble() ?: 1.0
         } as Double
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getRepeatMode(): String =
         controller.query { player ->
-            when (player?.m()) {
+            when (player?.repeatMode) {
                 Player.REPEAT_MODE_ONE -> "one"
                 Player.REPEAT_MODE_ALL -> "all"
                 else -> "off"
@@ -457,7 +457,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isShuffleEnabled(): Boolean =
         controller.query { player ->
-            player?.P0() ?: false
+            player?.shuffleModeEnabled ?: false
         } as Boolean
 
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -500,7 +500,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
     @ReactMethod
     override fun setPlaybackSpeed(speed: Double) {
-        controller.dispatch { player -> player?.q(speed.toFloat()) }
+        controller.dispatch { player -> player?.setPlaybackSpeed(speed.toFloat()) }
     }
 
     @ReactMethod
@@ -508,13 +508,13 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         // Clamp to the 0..1 range.
         val clamped = volume.toFloat().coerceIn(0.0f, 1.0f)
         // Clamping happens before dispatch, so the player never receives a value outside 0..1.
-        controller.dispatch { player -> player?.p(clamped) }
+        controller.dispatch { player -> player?.volume = clamped }
     }
 
     @ReactMethod
     override fun setRepeatMode(mode: String) {
         controller.dispatch { player ->
-            player?.s(
+            player?.setRepeatMode(
                 when (mode) {
                     "one" -> Player.REPEAT_MODE_ONE
                     "all" -> Player.REPEAT_MODE_ALL
@@ -526,7 +526,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
 
     @ReactMethod
     override fun setShuffleEnabled(enabled: Boolean) {
-        controller.dispatch { player -> player?.G(enabled) }
+        controller.dispatch { player -> player?.setShuffleModeEnabled(enabled) }
     }
 
     // ===== Player.Listener — translate to Events =====
@@ -548,17 +548,17 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         // Before a controller is installed the transition is not reported at all.
         val player = controller.getMediaController() ?: return
         val mediaItemMap = mediaItem?.let { MediaItemSpec.fromMediaItem(it).toWritableMap() }
-        Events.emit(context, MediaItemTransition(mediaItemMap, player.B0()))
+        Events.emit(context, MediaItemTransition(mediaItemMap, player.currentMediaItemIndex))
     }
 
     override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
         val snapshot =
             MetadataSnapshot(
-                title = mediaMetadata.a?.toString(),
-                artist = mediaMetadata.b?.toString(),
-                albumTitle = mediaMetadata.c?.toString(),
-                artworkUrl = mediaMetadata.m?.toString(),
-                description = mediaMetadata.F?.toString(),
+                title = mediaMetadata.title?.toString(),
+                artist = mediaMetadata.artist?.toString(),
+                albumTitle = mediaMetadata.albumTitle?.toString(),
+                artworkUrl = mediaMetadata.artworkUri?.toString(),
+                description = mediaMetadata.description?.toString(),
             )
 
         // Metadata with every field empty is not emitted and does not replace the last snapshot.
@@ -658,7 +658,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
     // ===== Helpers =====
 
     private fun classifyError(error: PlaybackException): String =
-        when (error.a) {
+        when (error.errorCode) {
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW,
             PlaybackException.ERROR_CODE_TIMEOUT,
             PlaybackException.ERROR_CODE_IO_UNSPECIFIED,

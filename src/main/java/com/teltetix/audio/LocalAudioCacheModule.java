@@ -1,11 +1,5 @@
 package com.teltetix.audio;
 
-import J4.i_2;
-import J4.p_2;
-
-import T4.a_2;
-import T4.c_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -20,9 +14,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 
-import g5.d_2;
-import g5.h_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,14 +25,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import x5.B_2;
-import x5.D_2;
-import x5.E_2;
-import x5.z_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
-    private final z_2 client = new z_2();
+    private final OkHttpClient client = new OkHttpClient();
 
     public LocalAudioCacheModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -160,20 +158,20 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
                 // Download into a temporary file first, then move it into place
                 File tmpFile = new File(cacheDir, playId + "." + extension + ".download");
 
-                B_2 request = new B_2.a_2().l(url).b();
-                D_2 response = client.a(request).S();
-                if (!response.V()) {
-                    throw new IllegalStateException("Download failed: " + response.D());
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw new IllegalStateException("Download failed: " + response.code());
                 }
-                E_2 body = response.n();
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IllegalStateException("Empty response body");
                 }
                 if (tmpFile.getParentFile() != null) {
                     tmpFile.getParentFile().mkdirs();
                 }
-                try (InputStream in = body.a(); FileOutputStream out = new FileOutputStream(tmpFile)) {
-                    a_2.b(in, out, 0, 2, null);
+                try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(tmpFile)) {
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
 
                 // renameTo may fail when the destination exists, so any older copy is removed
@@ -211,20 +209,20 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
                 // Download into a temporary file first, then move it into place
                 File tmpFile = new File(cacheDir, safeKey + "." + extension + ".download");
 
-                B_2 request = new B_2.a_2().l(url).b();
-                D_2 response = client.a(request).S();
-                if (!response.V()) {
-                    throw new IllegalStateException("Image download failed: " + response.D());
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw new IllegalStateException("Image download failed: " + response.code());
                 }
-                E_2 body = response.n();
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IllegalStateException("Empty image response body");
                 }
                 if (tmpFile.getParentFile() != null) {
                     tmpFile.getParentFile().mkdirs();
                 }
-                try (InputStream in = body.a(); FileOutputStream out = new FileOutputStream(tmpFile)) {
-                    a_2.b(in, out, 0, 2, null);
+                try (InputStream in = body.byteStream(); FileOutputStream out = new FileOutputStream(tmpFile)) {
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
 
                 if (outputFile.exists()) {
@@ -323,7 +321,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     }
 
     private File findExistingImageCacheFile(String safeKey) {
-        List<File> candidates = p_2.k(
+        List<File> candidates = CollectionsKt.listOf(
             new File(getPublicImageCacheDir(), safeKey + ".jpg"),
             new File(getPublicImageCacheDir(), safeKey + ".jpeg"),
             new File(getPublicImageCacheDir(), safeKey + ".png"),
@@ -358,7 +356,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     }
 
     private List<File> getCandidateCacheDirs() {
-        return p_2.d(getPublicCacheDir());
+        return CollectionsKt.listOf(getPublicCacheDir());
     }
 
     /**
@@ -418,7 +416,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
             // A hashed nanoTime makes a unique hidden name, so concurrent probes do not collide
             // with each other or with cached files.
             File probe = new File(directory, ".write_" + md5(String.valueOf(System.nanoTime())));
-            c_2.d(probe, "ok", null, 2, null);
+            FilesKt.writeText(probe, "ok", Charsets.UTF_8);
             probe.delete();
             return true;
         } catch (Exception error) {
@@ -463,8 +461,8 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
 
     private String md5(String value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        byte[] bytes = digest.digest(value.getBytes(d_2.b));
-        return i_2.M(bytes, "", null, null, 0, null, byteValue -> String.format("%02x", (Byte) byteValue), 30, null);
+        byte[] bytes = digest.digest(value.getBytes(Charsets.UTF_8));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", byteValue -> String.format("%02x", (Byte) byteValue));
     }
 
     private String toFileUri(File file) {
@@ -481,10 +479,10 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
         }
         String targetPath = target.getCanonicalPath();
         for (String cacheDirPath : cacheDirPaths) {
-            // The check is a plain string prefix on canonical paths, so a sibling directory whose
-            // name starts with a cache directory's name would also match; canonicalizing first
-            // stops "../" segments and symlinks from escaping.
-            if (h_2.H(targetPath, cacheDirPath, false, 2, null)) {
+            // The prefix ends with a separator, so only files inside a cache directory match, not a
+            // sibling whose name starts with its name; canonicalizing first stops "../" segments and
+            // symlinks from escaping.
+            if (StringsKt.startsWith(targetPath, cacheDirPath + File.separator, false)) {
                 return target;
             }
         }

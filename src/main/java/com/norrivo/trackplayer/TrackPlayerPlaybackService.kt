@@ -1,0 +1,88 @@
+package com.norrivo.trackplayer
+
+import app.playerconfig.PlayerConfig
+import android.os.Bundle
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
+import model.ServiceLifecycle
+
+/**
+ * The service whose session the module's MediaController joins. Its player is built from the saved
+ * PlayerConfig when the first controller connects, and loads through the media cache when the
+ * config sets one. The module's custom commands arrive at [SessionCallback].
+ */
+class TrackPlayerPlaybackService : MediaLibraryService() {
+    private var session: MediaLibrarySession? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        ServiceLifecycle.instance.service = this
+    }
+
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession =
+        session ?: buildSession(PlayerConfig().load(this)).also { session = it }
+
+    private fun buildSession(config: PlayerConfig): MediaLibrarySession {
+        val upstream = DefaultDataSource.Factory(this)
+        val mediaCache = config.cacheMaxSizeBytes?.let { SimpleCache(File(cacheDir, "media"), LeastRecentlyUsedCacheEvictor(it)) }
+        cache = mediaCache
+        val dataSourceFactory = mediaCache?.let { CacheDataSource.Factory().setCache(it).setUpstreamDataSourceFactory(upstream) } ?: upstream
+        val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory)).build()
+        return MediaLibrarySession.Builder(this, player, SessionCallback()).build()
+    }
+
+    override fun onDestroy() {
+        session?.run {
+            player.release()
+            release()
+        }
+        session = null
+        cache?.release()
+        cache = null
+        ServiceLifecycle.instance.service = null
+        super.onDestroy()
+    }
+
+    private inner class SessionCallback : MediaLibrarySession.Callback {
+        override fun onCustomCommand(
+            session: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            customCommand: SessionCommand,
+            args: Bundle,
+        ): ListenableFuture<SessionResult> {
+            val player = session.player
+            when (customCommand.customAction) {
+                "trackplayer.play" -> player.play()
+                "trackplayer.pause" -> player.pause()
+                "trackplayer.stop" -> player.stop()
+                "trackplayer.seek_to" -> player.seekTo(args.getLong("positionMs"))
+                "trackplayer.seek_by" -> player.seekTo(player.currentPosition + (args.getDouble("offsetSeconds") * 1000).toLong())
+                "trackplayer.seek_to_next" -> player.seekToNext()
+                "trackplayer.seek_to_previous" -> player.seekToPrevious()
+                else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
+            }
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+        }
+    }
+
+    companion object {
+        /** The media cache of the running player, or null when its config sets none. */
+        @Volatile var cache: SimpleCache? = null
+            private set
+
+        fun clearCache() {
+            cache?.let { cache -> cache.keys.forEach(cache::removeResource) }
+        }
+    }
+}

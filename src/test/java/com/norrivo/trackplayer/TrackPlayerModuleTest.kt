@@ -1,0 +1,167 @@
+package com.norrivo.trackplayer
+
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import example.Host
+import example.wavFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackPlayerModuleTest {
+    private val host = Host()
+    private val one = wavFile(1.0).path
+    private val two = wavFile(2.0).path
+
+    private fun call(method: String, vararg args: String) = host.call("""["TrackPlayer", "$method"${args.joinToString("") { ", $it" }}]""")
+
+    private fun wait(seconds: Double) = host.call("[\"wait\", $seconds]")
+
+    private fun queueIds() = (call("getQueue") as ReadableArray).toArrayList().map { (it as Map<*, *>)["id"] }
+
+    private fun position() = (call("getProgress") as ReadableMap).getDouble("position")
+
+    private fun setUpQueue(config: String = "{}") {
+        call("setupPlayer", config)
+        call("setMediaItems", """[{"id": "a", "url": "$one", "title": "A"}, {"id": "b", "url": {"uri": "$two"}}, {"id": "c", "url": "$one"}]""", "0")
+    }
+
+    @Test
+    fun gettersGiveDefaultsBeforeSetup() {
+        assertEquals("idle", call("getPlaybackState"))
+        assertEquals(mapOf("position" to 0.0, "duration" to 0.0, "buffered" to 0.0, "cached" to 0.0), (call("getProgress") as ReadableMap).toHashMap())
+        assertNull(call("getActiveMediaItemIndex"))
+        assertEquals(1.0, call("getVolume"))
+        assertEquals("off", call("getRepeatMode"))
+    }
+
+    @Test
+    fun playsTheQueueThroughTheServiceToItsEnd() {
+        setUpQueue()
+        call("play")
+        assertEquals("ready", call("getPlaybackState"))
+        assertEquals(true, call("isPlaying"))
+        assertEquals(1.0, (call("getProgress") as ReadableMap).getDouble("duration"), 0.0)
+        assertEquals("A", (call("getActiveMediaItem") as ReadableMap).getString("title"))
+        wait(1.5)
+        assertEquals(1.0, call("getActiveMediaItemIndex"))
+        assertEquals(0.5, position(), 0.01)
+        wait(3.0)
+        assertEquals("ended", call("getPlaybackState"))
+        assertEquals(false, call("isPlaying"))
+        val names = host.events.map { it.first }
+        assertTrue(names.containsAll(listOf("QueueChanged", "PlaybackStateChanged", "IsPlayingChanged", "MediaItemTransition", "MetadataSnapshot")))
+        val transition = host.events.last { it.first == "MediaItemTransition" }.second as ReadableMap
+        assertEquals(2, transition.getInt("index"))
+        assertEquals("file://$one", transition.getMap("mediaItem")!!.getString("url"))
+    }
+
+    @Test
+    fun destroyStopsTheServiceAndSetupWorksAgain() {
+        setUpQueue()
+        val service = host.service.get()
+        call("destroy")
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals("idle", call("getPlaybackState"))
+        setUpQueue()
+        call("play")
+        assertEquals(true, call("isPlaying"))
+    }
+
+    @Test
+    fun pauseStopAndRetry() {
+        setUpQueue()
+        call("play")
+        call("pause")
+        assertEquals(false, call("isPlaying"))
+        call("stop")
+        assertEquals("idle", call("getPlaybackState"))
+        call("retry")
+        assertEquals("ready", call("getPlaybackState"))
+    }
+
+    @Test
+    fun seeksAndSkips() {
+        setUpQueue()
+        call("skipToNext")
+        call("seekTo", "1.5")
+        assertEquals(1.5, position(), 0.0)
+        call("seekBy", "-1")
+        assertEquals(0.5, position(), 0.0)
+        call("skipToPrevious")
+        assertEquals(0.0, call("getActiveMediaItemIndex"))
+        call("skipToIndex", "3")
+        assertEquals(0.0, call("getActiveMediaItemIndex"))
+        call("skipToIndex", "2")
+        assertEquals(2.0, call("getActiveMediaItemIndex"))
+    }
+
+    @Test
+    fun editsTheQueueAndKeepsTheActiveItem() {
+        setUpQueue()
+        call("skipToNext")
+        call("addMediaItem", """{"id": "d", "url": "$one"}""")
+        call("insertMediaItems", "0", """[{"id": "e", "url": "$one"}, {"id": "f", "url": "$one"}]""")
+        assertEquals(listOf("e", "f", "a", "b", "c", "d"), queueIds())
+        call("moveMediaItem", "5", "0")
+        call("removeMediaItems", "1", "3")
+        call("replaceMediaItem", "3", """{"id": "g", "url": "$one"}""")
+        assertEquals(listOf("d", "a", "b", "g"), queueIds())
+        assertEquals(2.0, call("getActiveMediaItemIndex"))
+        call("clear")
+        assertEquals(emptyList<Any>(), queueIds())
+        assertEquals(7, host.events.count { it.first == "QueueChanged" })
+    }
+
+    @Test
+    fun updatesMetadataOfAQueuedItem() {
+        setUpQueue()
+        call("updateMetadata", "0", """{"title": "New", "artworkUrl": "https://example.com/a.jpg"}""")
+        call("updateMetadata", "7", """{"title": "Lost"}""")
+        val item = (call("getActiveMediaItem") as ReadableMap)
+        assertEquals("New", item.getString("title"))
+        assertEquals("file://$one", item.getString("url"))
+        val snapshot = host.events.last { it.first == "MetadataSnapshot" }.second as ReadableMap
+        assertEquals("https://example.com/a.jpg", snapshot.getString("artworkUrl"))
+    }
+
+    @Test
+    fun settingsAreAppliedAndVolumeClamped() {
+        setUpQueue()
+        call("setVolume", "3")
+        call("setPlaybackSpeed", "2")
+        call("setRepeatMode", "\"all\"")
+        call("setShuffleEnabled", "true")
+        assertEquals(1.0, call("getVolume"))
+        assertEquals(2.0, call("getPlaybackSpeed"))
+        assertEquals("all", call("getRepeatMode"))
+        assertEquals(true, call("isShuffleEnabled"))
+        call("play")
+        wait(0.4)
+        assertEquals(0.8, position(), 0.01)
+    }
+
+    @Test
+    fun aMissingFileIsASourceError() {
+        call("setupPlayer", "{}")
+        call("setMediaItem", """{"id": "x", "url": "/no/such/file.wav"}""")
+        val error = host.events.single { it.first == "PlayerErrorEvent" }.second as ReadableMap
+        assertEquals("source", error.getString("code"))
+        assertEquals("idle", call("getPlaybackState"))
+    }
+
+    @Test
+    fun playbackFillsTheMediaCacheAndClearCacheEmptiesIt() {
+        setUpQueue("""{"cache": {}}""")
+        assertEquals(1.0, (call("getProgress") as ReadableMap).getDouble("cached"), 0.0)
+        call("clearCache")
+        val cache = TrackPlayerPlaybackService.cache!!
+        for (i in 0 until 100) if (cache.keys.isNotEmpty()) Thread.sleep(20)
+        assertEquals(0L, cache.getCachedBytes("file://$one", 0, -1))
+    }
+}

@@ -1,0 +1,266 @@
+// Stand-in for media3's ExoPlayer (androidx.media3 is not served here). It keeps the playlist, the
+// current index, the state, play/pause and a position that runs by SystemClock times the speed, and
+// calls Player.Listener as media3 does. It decodes nothing: on prepare, and whenever the current
+// item changes after it, it reads the item through its data source, reports an error with media3's
+// IO error code when it can't, and takes a WAV file's duration from its header, so that playback
+// reaches the item's end and moves on.
+package androidx.media3.exoplayer
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceException
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArraySet
+
+class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Factory) : Player {
+    class Builder(private val context: Context) {
+        private var mediaSourceFactory: DefaultMediaSourceFactory? = null
+
+        fun setMediaSourceFactory(mediaSourceFactory: DefaultMediaSourceFactory) = apply { this.mediaSourceFactory = mediaSourceFactory }
+
+        fun build() = ExoPlayer(mediaSourceFactory?.dataSourceFactory ?: DefaultDataSource.Factory(context))
+    }
+
+    private val listeners = CopyOnWriteArraySet<Player.Listener>()
+    private val handler = Handler(Looper.getMainLooper())
+    private val items = ArrayList<MediaItem>()
+    private var index = 0
+    private var state = Player.STATE_IDLE
+    private var playWhenReady = false
+    private var error: PlaybackException? = null
+    private var durationMs = C.TIME_UNSET
+    private var positionMs = 0L
+    private var positionTime = 0L
+    private var speed = 1f
+    private var volume = 1f
+    private var repeatMode = Player.REPEAT_MODE_OFF
+    private var shuffleModeEnabled = false
+
+    override fun addListener(listener: Player.Listener) {
+        listeners.add(listener)
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        listeners.remove(listener)
+    }
+
+    override fun setMediaItem(mediaItem: MediaItem) = setMediaItems(listOf(mediaItem), 0, 0)
+
+    override fun setMediaItems(mediaItems: List<MediaItem>, startIndex: Int, startPositionMs: Long) =
+        update(Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED, true) {
+            items.clear()
+            items.addAll(mediaItems)
+            index = startIndex
+            positionMs = startPositionMs
+        }
+
+    override fun addMediaItem(mediaItem: MediaItem) = addMediaItems(items.size, listOf(mediaItem))
+
+    override fun addMediaItem(index: Int, mediaItem: MediaItem) = addMediaItems(index, listOf(mediaItem))
+
+    override fun addMediaItems(mediaItems: List<MediaItem>) = addMediaItems(items.size, mediaItems)
+
+    override fun addMediaItems(index: Int, mediaItems: List<MediaItem>) = edit(0) { items.addAll(minOf(index, items.size), mediaItems) }
+
+    override fun replaceMediaItem(index: Int, mediaItem: MediaItem) = edit(index) { items[index] = mediaItem }
+
+    override fun removeMediaItem(index: Int) = removeMediaItems(index, index + 1)
+
+    override fun removeMediaItems(fromIndex: Int, toIndex: Int) = edit(fromIndex) { items.subList(fromIndex, minOf(toIndex, items.size)).clear() }
+
+    override fun moveMediaItem(currentIndex: Int, newIndex: Int) = edit(0) {
+        val item = items.removeAt(currentIndex)
+        items.add(minOf(newIndex, items.size), item)
+    }
+
+    override fun clearMediaItems() = edit(0) { items.clear() }
+
+    override fun getMediaItemCount() = items.size
+
+    override fun getMediaItemAt(index: Int) = items[index]
+
+    override fun getCurrentMediaItem() = items.getOrNull(index)
+
+    override fun getCurrentMediaItemIndex() = index
+
+    override fun prepare() {
+        if (state == Player.STATE_IDLE) update {
+            error = null
+            load()
+        }
+    }
+
+    override fun play() = update { playWhenReady = true }
+
+    override fun pause() = update { playWhenReady = false }
+
+    override fun stop() = update { state = Player.STATE_IDLE }
+
+    override fun release() {
+        handler.removeCallbacksAndMessages(null)
+        listeners.clear()
+        state = Player.STATE_IDLE
+    }
+
+    override fun getPlaybackState() = state
+
+    override fun isPlaying() = playWhenReady && state == Player.STATE_READY
+
+    override fun getPlayerError() = error
+
+    override fun seekTo(positionMs: Long) = seekTo(index, positionMs)
+
+    override fun seekTo(mediaItemIndex: Int, positionMs: Long) = update(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, mediaItemIndex != index) {
+        index = mediaItemIndex
+        this.positionMs = positionMs
+        if (state == Player.STATE_ENDED && currentMediaItem != null) state = Player.STATE_READY
+    }
+
+    override fun seekToNext() {
+        if (index + 1 < items.size) seekTo(index + 1, 0) else if (repeatMode == Player.REPEAT_MODE_ALL && items.isNotEmpty()) seekTo(0, 0)
+    }
+
+    /** Within the first 3 seconds of an item this goes to the previous item, else to the item's start. */
+    override fun seekToPrevious() = when {
+        currentPosition > 3000 || items.isEmpty() -> seekTo(0)
+        index > 0 -> seekTo(index - 1, 0)
+        repeatMode == Player.REPEAT_MODE_ALL -> seekTo(items.size - 1, 0)
+        else -> seekTo(0)
+    }
+
+    override fun getCurrentPosition(): Long {
+        val position = positionMs + if (isPlaying) ((SystemClock.elapsedRealtime() - positionTime) * speed).toLong() else 0
+        return if (durationMs == C.TIME_UNSET) position else minOf(position, durationMs)
+    }
+
+    override fun getDuration() = durationMs
+
+    override fun getBufferedPosition() = if (state == Player.STATE_IDLE) currentPosition else maxOf(durationMs, currentPosition)
+
+    override fun setPlaybackSpeed(speed: Float) = update { this.speed = speed }
+
+    override fun getPlaybackParameters() = PlaybackParameters(speed)
+
+    override fun getVolume() = volume
+
+    override fun setVolume(volume: Float) {
+        this.volume = volume
+    }
+
+    override fun getRepeatMode() = repeatMode
+
+    override fun setRepeatMode(repeatMode: Int) {
+        this.repeatMode = repeatMode
+    }
+
+    override fun getShuffleModeEnabled() = shuffleModeEnabled
+
+    override fun setShuffleModeEnabled(shuffleModeEnabled: Boolean) {
+        this.shuffleModeEnabled = shuffleModeEnabled
+    }
+
+    /** A playlist change that keeps the current item where it stays, else moves to [fallback]. */
+    private fun edit(fallback: Int, change: () -> Unit) = update(Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
+        val current = currentMediaItem
+        change()
+        index = items.indexOfFirst { it === current }.takeIf { it >= 0 } ?: fallback.coerceIn(0, maxOf(0, items.size - 1))
+        if (source(currentMediaItem) != source(current)) positionMs = 0
+    }
+
+    private fun source(item: MediaItem?) = item?.let { it.mediaId to it.localConfiguration }
+
+    /** Runs [change], then tells the listeners what it changed and schedules the current item's end. */
+    private fun update(reason: Int = Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, transition: Boolean = false, change: () -> Unit) {
+        positionMs = currentPosition
+        positionTime = SystemClock.elapsedRealtime()
+        val oldItem = currentMediaItem
+        val oldState = state
+        val oldError = error
+        val wasPlaying = isPlaying
+        change()
+        val item = currentMediaItem
+        val moved = transition || source(item) != source(oldItem)
+        if (moved) {
+            durationMs = C.TIME_UNSET
+            if (state != Player.STATE_IDLE) load()
+        }
+        if (moved) listeners.forEach { it.onMediaItemTransition(item, reason) }
+        if (item?.mediaMetadata != oldItem?.mediaMetadata) listeners.forEach { it.onMediaMetadataChanged(item?.mediaMetadata ?: MediaMetadata()) }
+        error?.takeIf { it !== oldError }?.let { e -> listeners.forEach { it.onPlayerError(e) } }
+        if (state != oldState) listeners.forEach { it.onPlaybackStateChanged(state) }
+        if (isPlaying != wasPlaying) listeners.forEach { it.onIsPlayingChanged(isPlaying) }
+        handler.removeCallbacksAndMessages(null)
+        if (isPlaying && durationMs != C.TIME_UNSET) handler.postDelayed(::onItemEnd, ((durationMs - positionMs) / speed).toLong())
+    }
+
+    private fun onItemEnd() = when {
+        repeatMode == Player.REPEAT_MODE_ONE -> update(Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT, true) { positionMs = 0 }
+        index + 1 < items.size -> update(Player.MEDIA_ITEM_TRANSITION_REASON_AUTO, true) {
+            index++
+            positionMs = 0
+        }
+        repeatMode == Player.REPEAT_MODE_ALL -> update(Player.MEDIA_ITEM_TRANSITION_REASON_AUTO, true) {
+            index = 0
+            positionMs = 0
+        }
+        else -> update { state = Player.STATE_ENDED }
+    }
+
+    /** Reads the current item through the data source; the state becomes READY, ENDED without an item, or IDLE with an error. */
+    private fun load() {
+        val uri = currentMediaItem?.localConfiguration?.uri
+        if (uri == null) {
+            state = if (currentMediaItem == null) Player.STATE_ENDED else Player.STATE_IDLE
+            return
+        }
+        val source = dataSourceFactory.createDataSource()
+        state = try {
+            source.open(DataSpec(uri))
+            val head = ByteArrayOutputStream()
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = source.read(buffer, 0, buffer.size)
+                if (read < 0) break
+                if (head.size() < buffer.size) head.write(buffer, 0, read)
+            }
+            durationMs = wavDurationMs(head.toByteArray())
+            Player.STATE_READY
+        } catch (e: IOException) {
+            error = PlaybackException(e.message, e, (e as? DataSourceException)?.reason ?: PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
+            Player.STATE_IDLE
+        } finally {
+            source.close()
+        }
+    }
+
+    /** The data chunk's size over the fmt chunk's byte rate; C.TIME_UNSET for anything but WAV. */
+    private fun wavDurationMs(head: ByteArray): Long {
+        if (head.size < 12 || String(head, 0, 4) != "RIFF" || String(head, 8, 4) != "WAVE") return C.TIME_UNSET
+        val bytes = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
+        var chunk = 12
+        var byteRate = 0
+        while (chunk + 8 <= head.size) {
+            when (String(head, chunk, 4)) {
+                "fmt " -> byteRate = bytes.getInt(chunk + 16)
+                "data" -> return if (byteRate > 0) bytes.getInt(chunk + 4) * 1000L / byteRate else C.TIME_UNSET
+            }
+            chunk += 8 + bytes.getInt(chunk + 4)
+        }
+        return C.TIME_UNSET
+    }
+}
