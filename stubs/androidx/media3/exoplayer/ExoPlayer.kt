@@ -199,11 +199,14 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
             durationMs = C.TIME_UNSET
             if (state != Player.STATE_IDLE) load()
         }
+        val newState = state
+        val playing = isPlaying
+        // A listener may change the player again; a change that it has already superseded is not told.
         if (moved) listeners.forEach { it.onMediaItemTransition(item, reason) }
         if (item?.mediaMetadata != oldItem?.mediaMetadata) listeners.forEach { it.onMediaMetadataChanged(item?.mediaMetadata ?: MediaMetadata()) }
         error?.takeIf { it !== oldError }?.let { e -> listeners.forEach { it.onPlayerError(e) } }
-        if (state != oldState) listeners.forEach { it.onPlaybackStateChanged(state) }
-        if (isPlaying != wasPlaying) listeners.forEach { it.onIsPlayingChanged(isPlaying) }
+        if (newState != oldState && state == newState) listeners.forEach { it.onPlaybackStateChanged(newState) }
+        if (playing != wasPlaying && isPlaying == playing) listeners.forEach { it.onIsPlayingChanged(playing) }
         handler.removeCallbacksAndMessages(null)
         if (isPlaying && durationMs != C.TIME_UNSET) handler.postDelayed(::onItemEnd, ((durationMs - positionMs) / speed).toLong())
     }

@@ -24,6 +24,7 @@ import model.ServiceLifecycle
  */
 class TrackPlayerPlaybackService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
+    private var sleepTimer: SleepTimer? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -39,10 +40,12 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         cache = mediaCache
         val dataSourceFactory = mediaCache?.let { CacheDataSource.Factory().setCache(it).setUpstreamDataSourceFactory(upstream) } ?: upstream
         val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory)).build()
+        sleepTimer = SleepTimer(this, player)
         return MediaLibrarySession.Builder(this, player, SessionCallback()).build()
     }
 
     override fun onDestroy() {
+        sleepTimer?.release()
         session?.run {
             player.release()
             release()
@@ -70,6 +73,9 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 "trackplayer.seek_by" -> player.seekTo(player.currentPosition + (args.getDouble("offsetSeconds") * 1000).toLong())
                 "trackplayer.seek_to_next" -> player.seekToNext()
                 "trackplayer.seek_to_previous" -> player.seekToPrevious()
+                "trackplayer.sleep_after_time" -> sleepTimer?.sleepAfterTime(args.getDouble("seconds"), args.getDouble("fadeOutSeconds"))
+                "trackplayer.sleep_after_media_item" -> sleepTimer?.sleepAfterMediaItem(args.getInt("index"))
+                "trackplayer.cancel_sleep_timer" -> sleepTimer?.cancel()
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

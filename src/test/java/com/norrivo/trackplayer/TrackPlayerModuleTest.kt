@@ -164,4 +164,45 @@ class TrackPlayerModuleTest {
         for (i in 0 until 100) if (cache.keys.isNotEmpty()) Thread.sleep(20)
         assertEquals(0L, cache.getCachedBytes("file://$one", 0, -1))
     }
+
+    @Test
+    fun timeSleepTimerCountsDownFadesAndPauses() {
+        setUpQueue()
+        call("setRepeatMode", "\"all\"")
+        call("play")
+        call("sleepAfterTime", "3", "1")
+        wait(1.0)
+        assertEquals(mapOf("type" to "time", "remainingSeconds" to 2.0, "fadeOutSeconds" to 1.0), (call("getSleepTimer") as ReadableMap).toHashMap())
+        wait(1.5)
+        assertEquals(0.5, call("getVolume") as Double, 0.11)
+        wait(0.6)
+        assertEquals(false, call("isPlaying"))
+        assertEquals(1.0, call("getVolume"))
+        assertNull(call("getSleepTimer"))
+    }
+
+    @Test
+    fun itemSleepTimerPausesWhenPlaybackLeavesTheItem() {
+        setUpQueue()
+        call("play")
+        call("sleepAfterMediaItemAtIndex", "1")
+        assertEquals(1, (call("getSleepTimer") as ReadableMap).getInt("index"))
+        wait(2.5)
+        assertEquals(true, call("isPlaying"))
+        wait(1.0)
+        assertEquals(false, call("isPlaying"))
+        assertEquals(2.0, call("getActiveMediaItemIndex"))
+        assertNull(call("getSleepTimer"))
+    }
+
+    @Test
+    fun cancelledSleepTimerPausesNothing() {
+        setUpQueue()
+        call("play")
+        call("sleepAfterTime", "1", "0")
+        call("cancelSleepTimer")
+        assertNull(call("getSleepTimer"))
+        wait(1.5)
+        assertEquals(true, call("isPlaying"))
+    }
 }
