@@ -85,7 +85,10 @@ class Host(private val print: (String) -> Unit = {}) {
         val call = JSONArray(line)
         val args = (1 until call.length()).map { plain(call.get(it)) }
         val result = when (call.getString(0)) {
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((call.getDouble(1) * 1000).toLong()))
+            "wait" -> repeat((call.getDouble(1) * 20).toInt()) {
+                Thread.sleep(50) // for the modules' own threads
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
             "grantAllFilesAccess" -> allFilesAccess(AppOpsManager.MODE_ALLOWED)
             else -> invoke(call.getString(0), args[0] as String, args.drop(1))
         }
@@ -147,15 +150,24 @@ fun wavFile(seconds: Double): File {
     return File.createTempFile("track", ".wav").apply { writeBytes(header.array() + ByteArray(samples) { 128.toByte() }) }
 }
 
-/** An HTTP server on 127.0.0.1 that serves [files] by path, 404 for anything else, and counts requests. */
-class TestServer(private val files: Map<String, ByteArray>) {
+/**
+ * An HTTP server on 127.0.0.1 that serves [files] by path, 404 for anything else, and keeps the
+ * requests; a body goes out in 1000-byte pieces [pieceDelayMs] apart.
+ */
+class TestServer(private val files: Map<String, ByteArray>, private val pieceDelayMs: Long = 0) {
     val requests = CopyOnWriteArrayList<HttpExchange>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests.add(exchange)
             val body = files[exchange.requestURI.path]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            exchange.responseBody.use { out -> body?.let(out::write) }
+            exchange.responseBody.use { out ->
+                body?.asList()?.chunked(1000)?.forEach {
+                    out.write(it.toByteArray())
+                    out.flush()
+                    Thread.sleep(pieceDelayMs)
+                }
+            }
         }
         start()
     }

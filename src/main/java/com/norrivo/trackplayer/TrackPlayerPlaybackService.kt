@@ -25,6 +25,7 @@ import model.ServiceLifecycle
 class TrackPlayerPlaybackService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
     private var sleepTimer: SleepTimer? = null
+    private var preloader: Preloader? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -38,14 +39,16 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val upstream = DefaultDataSource.Factory(this)
         val mediaCache = config.cacheMaxSizeBytes?.let { SimpleCache(File(cacheDir, "media"), LeastRecentlyUsedCacheEvictor(it)) }
         cache = mediaCache
-        val dataSourceFactory = mediaCache?.let { CacheDataSource.Factory().setCache(it).setUpstreamDataSourceFactory(upstream) } ?: upstream
-        val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(dataSourceFactory)).build()
+        val cacheDataSourceFactory = mediaCache?.let { CacheDataSource.Factory().setCache(it).setUpstreamDataSourceFactory(upstream) }
+        val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(cacheDataSourceFactory ?: upstream)).build()
         sleepTimer = SleepTimer(this, player)
+        preloader = cacheDataSourceFactory?.let { Preloader(it, player, config.preloadWindow) }
         return MediaLibrarySession.Builder(this, player, SessionCallback()).build()
     }
 
     override fun onDestroy() {
         sleepTimer?.release()
+        preloader?.release()
         session?.run {
             player.release()
             release()
@@ -76,6 +79,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 "trackplayer.sleep_after_time" -> sleepTimer?.sleepAfterTime(args.getDouble("seconds"), args.getDouble("fadeOutSeconds"))
                 "trackplayer.sleep_after_media_item" -> sleepTimer?.sleepAfterMediaItem(args.getInt("index"))
                 "trackplayer.cancel_sleep_timer" -> sleepTimer?.cancel()
+                "trackplayer.preload" -> preloader?.preload(args.getString("uri")!!)
+                "trackplayer.cancel_preload" -> preloader?.cancel(args.getString("uri")!!)
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

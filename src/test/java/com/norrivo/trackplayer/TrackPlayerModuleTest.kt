@@ -3,6 +3,8 @@ package com.norrivo.trackplayer
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import example.Host
+import example.TestServer
+import java.io.File
 import example.wavFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -204,5 +206,49 @@ class TrackPlayerModuleTest {
         assertNull(call("getSleepTimer"))
         wait(1.5)
         assertEquals(true, call("isPlaying"))
+    }
+
+    private fun cachedBytes(url: String, bytes: Long): Long {
+        for (i in 0 until 250) if (TrackPlayerPlaybackService.cache!!.getCachedBytes(url, 0, -1) < bytes) Thread.sleep(20)
+        return TrackPlayerPlaybackService.cache!!.getCachedBytes(url, 0, -1)
+    }
+
+    @Test
+    fun preloadFillsTheCacheThatPlaybackThenReadsFrom() {
+        val server = TestServer(mapOf("/a.wav" to File(two).readBytes()))
+        val url = server.url("/a.wav")
+        call("setupPlayer", """{"cache": {}}""")
+        call("preload", """{"url": {"uri": "$url"}}""", "1")
+        assertEquals(16044L, cachedBytes(url, 16044))
+        call("setMediaItem", """{"url": "$url"}""")
+        assertEquals(2.0, (call("getProgress") as ReadableMap).getDouble("cached"), 0.0)
+        assertEquals(1, server.requests.size)
+        server.stop()
+    }
+
+    @Test
+    fun cancelPreloadStopsPartWay() {
+        val server = TestServer(mapOf("/a.wav" to File(two).readBytes()), pieceDelayMs = 50)
+        val url = server.url("/a.wav")
+        call("setupPlayer", """{"cache": {}}""")
+        call("preload", """{"url": "$url"}""", "1")
+        cachedBytes(url, 1)
+        call("cancelPreload", """{"url": "$url"}""")
+        Thread.sleep(200)
+        val cached = cachedBytes(url, 0)
+        Thread.sleep(300)
+        assertTrue(cached < 16044)
+        assertEquals(cached, cachedBytes(url, 0))
+        server.stop()
+    }
+
+    @Test
+    fun preloadWindowFillsTheNextItemsAfterATransition() {
+        val server = TestServer(mapOf("/b.wav" to File(one).readBytes(), "/c.wav" to File(one).readBytes()))
+        call("setupPlayer", """{"cache": {"preloading": {"window": 1}}}""")
+        call("setMediaItems", """[{"url": "$one"}, {"url": "${server.url("/b.wav")}"}, {"url": "${server.url("/c.wav")}"}]""", "0")
+        assertEquals(8044L, cachedBytes(server.url("/b.wav"), 8044))
+        assertEquals(listOf("/b.wav"), server.requests.map { it.requestURI.path })
+        server.stop()
     }
 }
