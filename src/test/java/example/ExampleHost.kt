@@ -158,6 +158,7 @@ class TestServer(private val files: Map<String, ByteArray>, private val pieceDel
     val requests = CopyOnWriteArrayList<HttpExchange>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            exchange.setAttribute("body", exchange.requestBody.readBytes().decodeToString())
             requests.add(exchange)
             val body = files[exchange.requestURI.path]
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)

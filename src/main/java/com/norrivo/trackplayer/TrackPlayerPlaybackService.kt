@@ -26,6 +26,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
     private var sleepTimer: SleepTimer? = null
     private var preloader: Preloader? = null
+    private var progressSync: ProgressSync? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -43,12 +44,14 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(cacheDataSourceFactory ?: upstream)).build()
         sleepTimer = SleepTimer(this, player)
         preloader = cacheDataSourceFactory?.let { Preloader(it, player, config.preloadWindow) }
+        progressSync = ProgressSync(this, player, config)
         return MediaLibrarySession.Builder(this, player, SessionCallback()).build()
     }
 
     override fun onDestroy() {
         sleepTimer?.release()
         preloader?.release()
+        progressSync?.release()
         session?.run {
             player.release()
             release()
@@ -81,6 +84,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 "trackplayer.cancel_sleep_timer" -> sleepTimer?.cancel()
                 "trackplayer.preload" -> preloader?.preload(args.getString("uri")!!)
                 "trackplayer.cancel_preload" -> preloader?.cancel(args.getString("uri")!!)
+                "trackplayer.update_progress_sync_headers" -> progressSync?.reloadHeaders()
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))

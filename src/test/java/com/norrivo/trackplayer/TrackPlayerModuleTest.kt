@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReadableMap
 import example.Host
 import example.TestServer
 import java.io.File
+import org.json.JSONObject
 import example.wavFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -163,7 +164,7 @@ class TrackPlayerModuleTest {
         assertEquals(1.0, (call("getProgress") as ReadableMap).getDouble("cached"), 0.0)
         call("clearCache")
         val cache = TrackPlayerPlaybackService.cache!!
-        for (i in 0 until 100) if (cache.keys.isNotEmpty()) Thread.sleep(20)
+        waitFor { cache.keys.isEmpty() }
         assertEquals(0L, cache.getCachedBytes("file://$one", 0, -1))
     }
 
@@ -208,8 +209,12 @@ class TrackPlayerModuleTest {
         assertEquals(true, call("isPlaying"))
     }
 
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 250) if (!done()) Thread.sleep(20)
+    }
+
     private fun cachedBytes(url: String, bytes: Long): Long {
-        for (i in 0 until 250) if (TrackPlayerPlaybackService.cache!!.getCachedBytes(url, 0, -1) < bytes) Thread.sleep(20)
+        waitFor { TrackPlayerPlaybackService.cache!!.getCachedBytes(url, 0, -1) >= bytes }
         return TrackPlayerPlaybackService.cache!!.getCachedBytes(url, 0, -1)
     }
 
@@ -249,6 +254,29 @@ class TrackPlayerModuleTest {
         call("setMediaItems", """[{"url": "$one"}, {"url": "${server.url("/b.wav")}"}, {"url": "${server.url("/c.wav")}"}]""", "0")
         assertEquals(8044L, cachedBytes(server.url("/b.wav"), 8044))
         assertEquals(listOf("/b.wav"), server.requests.map { it.requestURI.path })
+        server.stop()
+    }
+
+    @Test
+    fun progressIsPostedWhilePlayingWithTheLatestHeaders() {
+        val server = TestServer(emptyMap())
+        call("setupPlayer", """{"progressSync": {"intervalSeconds": 1, "http": {"url": "${server.url("/sync")}", "headers": {"X-Token": "a"}}}}""")
+        call("setMediaItem", """{"id": "a", "url": "$two"}""")
+        call("play")
+        wait(1.1)
+        waitFor { server.requests.size == 1 }
+        val body = JSONObject(server.requests[0].getAttribute("body") as String)
+        assertEquals("a file://$two 1 2", listOf("id", "url", "position", "duration").joinToString(" ") { body.getString(it) })
+        assertEquals("a", server.requests[0].requestHeaders.getFirst("X-Token"))
+        call("pause")
+        wait(1.5)
+        call("updateProgressSyncHeaders", """{"X-Token": "b"}""")
+        call("seekTo", "0")
+        call("play")
+        wait(1.1)
+        waitFor { server.requests.size == 2 }
+        assertEquals(2, server.requests.size)
+        assertEquals("b", server.requests[1].requestHeaders.getFirst("X-Token"))
         server.stop()
     }
 }
