@@ -12,6 +12,9 @@ data class BrowseTree(val categories: List<Category>) {
     @Serializable
     data class Category(val id: String, val title: String?, val items: List<MediaItemSpec>)
 
+    /** The item whose id, or url when it has none, is [mediaId]. */
+    fun find(mediaId: String) = categories.flatMap { it.items }.find { (it.id ?: it.url.orEmpty()) == mediaId }
+
     fun store(context: Context) {
         context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).edit {
             putString("browse_tree", Json.encodeToString(serializer(), this@BrowseTree))
@@ -19,6 +22,9 @@ data class BrowseTree(val categories: List<Category>) {
     }
 
     companion object {
+        fun load(context: Context) = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).getString("browse_tree", null)
+            ?.let { Json.decodeFromString(serializer(), it) } ?: BrowseTree(emptyList())
+
         /** Each category is a map {id, title, items}, its items media items as the queue takes them. */
         fun parse(categories: ReadableArray) = BrowseTree(
             (0 until categories.size()).mapNotNull { categories.getMap(it) }.map { category ->

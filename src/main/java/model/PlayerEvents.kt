@@ -46,3 +46,11 @@ data class PlayerErrorEvent(val code: String, val message: String) : Event {
 data class IsPlayingChanged(val isPlaying: Boolean) : Event {
     override fun toWritableMap() = Arguments.createMap().apply { putBoolean("isPlaying", isPlaying) }
 }
+
+/** A remote control's command that JS handles; [position] in seconds, for a seek. */
+data class RemoteCommand(val command: String, val position: Double?) : Event {
+    override fun toWritableMap() = Arguments.createMap().apply {
+        putString("command", command)
+        position?.let { putDouble("position", it) }
+    }
+}

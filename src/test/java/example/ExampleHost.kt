@@ -49,11 +49,7 @@ class ExampleHost {
     }
 }
 
-/**
- * React Native's part (modules made by their packages, methods called by name, promises and events
- * handed back) and the system's (the playback service bound when the controller asks, replaced once
- * it stops itself), as the example host and the tests use them.
- */
+/** React Native's part and the system's (the playback service to bind, replaced once it stops), for the host and tests. */
 class Host(private val print: (String) -> Unit = {}) {
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     val context = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply {
@@ -71,7 +67,7 @@ class Host(private val print: (String) -> Unit = {}) {
         allFilesAccess(AppOpsManager.MODE_DEFAULT)
     }
 
-    /** The system's all-files access switch for this app; MODE_DEFAULT leaves it to the ungranted permission. */
+    /** The system's all-files access switch; MODE_DEFAULT leaves it to the ungranted permission. */
     fun allFilesAccess(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
@@ -110,7 +106,7 @@ class Host(private val print: (String) -> Unit = {}) {
                 }
                 ReadableMap::class.java -> Arguments.makeNativeMap(values.next() as Map<String, Any?>)
                 ReadableArray::class.java -> Arguments.makeNativeArray(values.next() as List<Any?>)
-                Double::class.java, java.lang.Double::class.java -> (values.next() as Number).toDouble()
+                Double::class.java -> (values.next() as Number).toDouble()
                 else -> values.next()
             }
         }
@@ -150,10 +146,7 @@ fun wavFile(seconds: Double): File {
     return File.createTempFile("track", ".wav").apply { writeBytes(header.array() + ByteArray(samples) { 128.toByte() }) }
 }
 
-/**
- * An HTTP server on 127.0.0.1 that serves [files] by path, 404 for anything else, and keeps the
- * requests; a body goes out in 1000-byte pieces [pieceDelayMs] apart.
- */
+/** Serves [files] by path on 127.0.0.1, in 1000-byte pieces [pieceDelayMs] apart, and keeps the requests. */
 class TestServer(private val files: Map<String, ByteArray>, private val pieceDelayMs: Long = 0) {
     val requests = CopyOnWriteArrayList<HttpExchange>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

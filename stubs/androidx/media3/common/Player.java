@@ -2,7 +2,9 @@
 // project calls, with media3's names, signatures and constant values.
 package androidx.media3.common;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public interface Player {
     int STATE_IDLE = 1;
@@ -18,6 +20,46 @@ public interface Player {
     int MEDIA_ITEM_TRANSITION_REASON_AUTO = 1;
     int MEDIA_ITEM_TRANSITION_REASON_SEEK = 2;
     int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
+
+    int COMMAND_PLAY_PAUSE = 1;
+    int COMMAND_STOP = 3;
+    int COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM = 5;
+    int COMMAND_SEEK_TO_PREVIOUS = 7;
+    int COMMAND_SEEK_TO_NEXT = 9;
+    int COMMAND_SEEK_BACK = 11;
+    int COMMAND_SEEK_FORWARD = 12;
+    int COMMAND_CHANGE_MEDIA_ITEMS = 20;
+
+    /** A set of the COMMAND_ values, 1 to 35. */
+    final class Commands {
+        private final Set<Integer> commands;
+
+        private Commands(Set<Integer> commands) {
+            this.commands = commands;
+        }
+
+        public boolean contains(int command) {
+            return commands.contains(command);
+        }
+
+        public static final class Builder {
+            private final Set<Integer> commands = new HashSet<>();
+
+            public Builder addAllCommands() {
+                for (int command = 1; command <= 35; command++) commands.add(command);
+                return this;
+            }
+
+            public Builder remove(int command) {
+                commands.remove(command);
+                return this;
+            }
+
+            public Commands build() {
+                return new Commands(new HashSet<>(commands));
+            }
+        }
+    }
 
     interface Listener {
         default void onPlaybackStateChanged(int playbackState) {}
@@ -79,8 +121,6 @@ public interface Player {
 
     boolean isPlaying();
 
-    PlaybackException getPlayerError();
-
     void seekTo(long positionMs);
 
     void seekTo(int mediaItemIndex, long positionMs);
@@ -88,6 +128,12 @@ public interface Player {
     void seekToNext();
 
     void seekToPrevious();
+
+    void seekForward();
+
+    void seekBack();
+
+    boolean isCommandAvailable(int command);
 
     long getCurrentPosition();
 

@@ -1,9 +1,7 @@
-// Stand-in for media3's ExoPlayer (androidx.media3 is not served here). It keeps the playlist, the
-// current index, the state, play/pause and a position that runs by SystemClock times the speed, and
-// calls Player.Listener as media3 does. It decodes nothing: on prepare, and whenever the current
-// item changes after it, it reads the item through its data source, reports an error with media3's
-// IO error code when it can't, and takes a WAV file's duration from its header, so that playback
-// reaches the item's end and moves on.
+// Stand-in for media3's ExoPlayer (androidx.media3 is not served here): the playlist, state and a
+// position that runs by SystemClock times the speed, told to Player.Listener as media3 does. It
+// decodes nothing: it reads the current item through its data source, reports an IO error code
+// when it can't, and takes a WAV file's duration from its header, so playback reaches the end.
 package androidx.media3.exoplayer
 
 import android.content.Context
@@ -121,8 +119,6 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
 
     override fun isPlaying() = playWhenReady && state == Player.STATE_READY
 
-    override fun getPlayerError() = error
-
     override fun seekTo(positionMs: Long) = seekTo(index, positionMs)
 
     override fun seekTo(mediaItemIndex: Int, positionMs: Long) = update(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, mediaItemIndex != index) {
@@ -142,6 +138,12 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
         repeatMode == Player.REPEAT_MODE_ALL -> seekTo(items.size - 1, 0)
         else -> seekTo(0)
     }
+
+    override fun seekForward() = seekTo(currentPosition + 15_000)
+
+    override fun seekBack() = seekTo(maxOf(0, currentPosition - 5_000))
+
+    override fun isCommandAvailable(command: Int) = true
 
     override fun getCurrentPosition(): Long {
         val position = positionMs + if (isPlaying) ((SystemClock.elapsedRealtime() - positionTime) * speed).toLong() else 0

@@ -5,5 +5,5 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactPackage
 
 class TrackPlayerPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(TrackPlayerModule(reactContext))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(TrackPlayerModule(reactContext.also { TrackPlayerPlaybackService.reactContext = it }))
 }

@@ -2,6 +2,8 @@ package com.norrivo.trackplayer
 
 import app.playerconfig.PlayerConfig
 import android.os.Bundle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
@@ -9,18 +11,23 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
+import com.facebook.react.bridge.ReactApplicationContext
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
+import model.BrowseTree
 import model.ServiceLifecycle
 
 /**
  * The service whose session the module's MediaController joins. Its player is built from the saved
  * PlayerConfig when the first controller connects, and loads through the media cache when the
- * config sets one. The module's custom commands arrive at [SessionCallback].
+ * config sets one. The module's custom commands arrive at [SessionCallback]; remote controls reach the
+ * player through [RemoteControls], and media browsers the stored browse tree.
  */
 class TrackPlayerPlaybackService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
@@ -45,7 +52,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         sleepTimer = SleepTimer(this, player)
         preloader = cacheDataSourceFactory?.let { Preloader(it, player, config.preloadWindow) }
         progressSync = ProgressSync(this, player, config)
-        return MediaLibrarySession.Builder(this, player, SessionCallback()).build()
+        val remoteControls = RemoteControls(player, config)
+        return MediaLibrarySession.Builder(this, remoteControls, SessionCallback(player, remoteControls)).build()
     }
 
     override fun onDestroy() {
@@ -63,14 +71,47 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         super.onDestroy()
     }
 
-    private inner class SessionCallback : MediaLibrarySession.Callback {
+    private inner class SessionCallback(private val player: ExoPlayer, private val remoteControls: RemoteControls) : MediaLibrarySession.Callback {
+        private var browseTree = BrowseTree.load(this@TrackPlayerPlaybackService)
+
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo) =
+            MediaSession.ConnectionResult.AcceptedResultBuilder(session).setAvailablePlayerCommands(remoteControls.availableCommands()).build()
+
+        override fun onGetLibraryRoot(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, params: LibraryParams?) =
+            Futures.immediateFuture(LibraryResult.ofItem(browsable(ROOT_ID, null), params))
+
+        /** The root's children are the categories, a category's its items. */
+        override fun onGetChildren(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            parentId: String,
+            page: Int,
+            pageSize: Int,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+            val children = if (parentId == ROOT_ID) {
+                browseTree.categories.map { browsable(it.id, it.title) }
+            } else {
+                browseTree.categories.find { it.id == parentId }?.items.orEmpty().map { spec ->
+                    val item = spec.toMediaItem(this@TrackPlayerPlaybackService)
+                    item.buildUpon().setMediaMetadata(MediaMetadata.Builder().populate(item.mediaMetadata).setIsBrowsable(false).setIsPlayable(true).build()).build()
+                }
+            }
+            return Futures.immediateFuture(LibraryResult.ofItemList(children, params))
+        }
+
+        /** An item that a browser picks by its id is resolved through the browse tree into the full item. */
+        override fun onAddMediaItems(mediaSession: MediaSession, controller: MediaSession.ControllerInfo, mediaItems: List<MediaItem>) =
+            Futures.immediateFuture(
+                mediaItems.map { item -> item.takeIf { it.localConfiguration != null } ?: browseTree.find(item.mediaId)?.toMediaItem(this@TrackPlayerPlaybackService) ?: item },
+            )
+
         override fun onCustomCommand(
             session: MediaSession,
             controller: MediaSession.ControllerInfo,
             customCommand: SessionCommand,
             args: Bundle,
         ): ListenableFuture<SessionResult> {
-            val player = session.player
             when (customCommand.customAction) {
                 "trackplayer.play" -> player.play()
                 "trackplayer.pause" -> player.pause()
@@ -85,13 +126,26 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 "trackplayer.preload" -> preloader?.preload(args.getString("uri")!!)
                 "trackplayer.cancel_preload" -> preloader?.cancel(args.getString("uri")!!)
                 "trackplayer.update_progress_sync_headers" -> progressSync?.reloadHeaders()
+                "trackplayer.update_commands" -> remoteControls.config = PlayerConfig().load(this@TrackPlayerPlaybackService)
+                "trackplayer.update_browse_tree" -> {
+                    browseTree = BrowseTree.load(this@TrackPlayerPlaybackService)
+                    (session as MediaLibrarySession).notifyChildrenChanged(ROOT_ID, browseTree.categories.size, null)
+                }
                 else -> return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
             }
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
         }
     }
 
+    private fun browsable(id: String, title: String?) =
+        MediaItem.Builder().setMediaId(id).setMediaMetadata(MediaMetadata.Builder().setTitle(title).setIsBrowsable(true).setIsPlayable(false).build()).build()
+
     companion object {
+        const val ROOT_ID = "root"
+
+        /** The JS side, for the remote commands that JS handles. */
+        @Volatile var reactContext: ReactApplicationContext? = null
+
         /** The media cache of the running player, or null when its config sets none. */
         @Volatile var cache: SimpleCache? = null
             private set

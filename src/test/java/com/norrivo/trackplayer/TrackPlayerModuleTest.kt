@@ -1,5 +1,13 @@
 package com.norrivo.trackplayer
 
+import android.content.ComponentName
+import android.os.Looper
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import example.Host
@@ -7,6 +15,7 @@ import example.TestServer
 import java.io.File
 import org.json.JSONObject
 import example.wavFile
+import com.google.common.util.concurrent.ListenableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -219,15 +228,16 @@ class TrackPlayerModuleTest {
     }
 
     @Test
-    fun preloadFillsTheCacheThatPlaybackThenReadsFrom() {
-        val server = TestServer(mapOf("/a.wav" to File(two).readBytes()))
-        val url = server.url("/a.wav")
-        call("setupPlayer", """{"cache": {}}""")
-        call("preload", """{"url": {"uri": "$url"}}""", "1")
-        assertEquals(16044L, cachedBytes(url, 16044))
-        call("setMediaItem", """{"url": "$url"}""")
+    fun preloadAndThePreloadWindowFillTheCacheThatPlaybackReadsFrom() {
+        val server = TestServer(mapOf("/a.wav" to File(two).readBytes(), "/b.wav" to File(one).readBytes(), "/c.wav" to File(one).readBytes()))
+        val (a, b, c) = listOf("/a.wav", "/b.wav", "/c.wav").map(server::url)
+        call("setupPlayer", """{"cache": {"preloading": {"window": 1}}}""")
+        call("preload", """{"url": {"uri": "$a"}}""", "1")
+        assertEquals(16044L, cachedBytes(a, 16044))
+        call("setMediaItems", """[{"url": "$a"}, {"url": "$b"}, {"url": "$c"}]""", "0")
         assertEquals(2.0, (call("getProgress") as ReadableMap).getDouble("cached"), 0.0)
-        assertEquals(1, server.requests.size)
+        assertEquals(8044L, cachedBytes(b, 8044))
+        assertEquals(listOf("/a.wav", "/b.wav"), server.requests.map { it.requestURI.path })
         server.stop()
     }
 
@@ -244,16 +254,6 @@ class TrackPlayerModuleTest {
         Thread.sleep(300)
         assertTrue(cached < 16044)
         assertEquals(cached, cachedBytes(url, 0))
-        server.stop()
-    }
-
-    @Test
-    fun preloadWindowFillsTheNextItemsAfterATransition() {
-        val server = TestServer(mapOf("/b.wav" to File(one).readBytes(), "/c.wav" to File(one).readBytes()))
-        call("setupPlayer", """{"cache": {"preloading": {"window": 1}}}""")
-        call("setMediaItems", """[{"url": "$one"}, {"url": "${server.url("/b.wav")}"}, {"url": "${server.url("/c.wav")}"}]""", "0")
-        assertEquals(8044L, cachedBytes(server.url("/b.wav"), 8044))
-        assertEquals(listOf("/b.wav"), server.requests.map { it.requestURI.path })
         server.stop()
     }
 
@@ -278,5 +278,64 @@ class TrackPlayerModuleTest {
         assertEquals(2, server.requests.size)
         assertEquals("b", server.requests[1].requestHeaders.getFirst("X-Token"))
         server.stop()
+    }
+
+    private fun <T> connected(future: ListenableFuture<T>): T {
+        shadowOf(Looper.getMainLooper()).idle()
+        return future.get()
+    }
+
+    private val token get() = SessionToken(host.context, ComponentName(host.context, TrackPlayerPlaybackService::class.java))
+
+    @Test
+    fun remoteControlsGetTheOfferedCommandsAndIntervals() {
+        setUpQueue()
+        call("setCommands", """{"capabilities": ["playPause", "skipForward"], "forwardInterval": 1}""")
+        val remote = connected(MediaController.Builder(host.context, token).buildAsync())
+        val commands = listOf(Player.COMMAND_PLAY_PAUSE, Player.COMMAND_SEEK_FORWARD, Player.COMMAND_CHANGE_MEDIA_ITEMS, Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_STOP)
+        assertEquals(listOf(true, true, true, false, false), commands.map(remote::isCommandAvailable))
+        remote.seekForward()
+        assertEquals(1.0, position(), 0.0)
+    }
+
+    @Test
+    fun remoteCommandsHandledByJsBecomeEvents() {
+        setUpQueue()
+        call("setCommands", """{"handling": "js"}""")
+        val remote = connected(MediaController.Builder(host.context, token).buildAsync())
+        remote.play()
+        assertEquals(false, call("isPlaying"))
+        assertEquals(mapOf("command" to "playPause"), (host.events.last().second as ReadableMap).toHashMap())
+        call("setCommands", """{"handling": "hybrid", "perCommandHandling": {"seek": "js"}}""")
+        remote.seekTo(1500)
+        assertEquals(mapOf("command" to "seek", "position" to 1.5), (host.events.last().second as ReadableMap).toHashMap())
+        assertEquals(0.0, position(), 0.0)
+        remote.play()
+        assertEquals(true, call("isPlaying"))
+    }
+
+    @Test
+    fun aBrowserBrowsesTheTreeAndPlaysAnItemById() {
+        call("setupPlayer", "{}")
+        call("setBrowseTree", """[{"id": "books", "title": "Books", "items": [{"id": "a", "url": "$one", "title": "A"}]}]""")
+        val changed = mutableListOf<String>()
+        val browser = connected(MediaBrowser.Builder(host.context, token).setListener(object : MediaBrowser.Listener {
+            override fun onChildrenChanged(browser: MediaBrowser, parentId: String, itemCount: Int, params: MediaLibraryService.LibraryParams?) {
+                changed.add(parentId)
+            }
+        }).buildAsync())
+        val root = browser.getLibraryRoot(null).get().value!!
+        val books = browser.getChildren(root.mediaId, 0, 10, null).get().value!!.single()
+        assertEquals(listOf("books", "Books", true), listOf(books.mediaId, books.mediaMetadata.title, books.mediaMetadata.isBrowsable))
+        val item = browser.getChildren("books", 0, 10, null).get().value!!.single()
+        assertEquals(listOf("a", true), listOf(item.mediaId, item.mediaMetadata.isPlayable))
+        browser.setMediaItem(MediaItem.Builder().setMediaId("a").build())
+        browser.prepare()
+        browser.play()
+        assertEquals("file://$one", (call("getActiveMediaItem") as ReadableMap).getString("url"))
+        assertEquals(true, call("isPlaying"))
+        call("setBrowseTree", """[{"id": "news", "title": "News", "items": []}]""")
+        assertEquals(listOf(root.mediaId), changed)
+        assertEquals("news", browser.getChildren(root.mediaId, 0, 10, null).get().value!!.single().mediaId)
     }
 }

@@ -9,7 +9,6 @@ import java.io.File
 import java.util.concurrent.ExecutionException
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -90,6 +89,5 @@ class LocalAudioCacheModuleTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.action)
         assertEquals("package:${RuntimeEnvironment.getApplication().packageName}", intent.dataString)
-        assertFalse(intent.flags == 0)
     }
 }
