@@ -6,13 +6,11 @@ import com.facebook.react.bridge.ReadableArray
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-/** What a media browser can browse: categories of playable items, kept in the player's preferences. */
 @Serializable
 data class BrowseTree(val categories: List<Category>) {
     @Serializable
     data class Category(val id: String, val title: String?, val items: List<MediaItemSpec>)
 
-    /** The item whose id, or url when it has none, is [mediaId]. */
     fun find(mediaId: String) = categories.flatMap { it.items }.find { (it.id ?: it.url.orEmpty()) == mediaId }
 
     fun store(context: Context) {
@@ -25,7 +23,6 @@ data class BrowseTree(val categories: List<Category>) {
         fun load(context: Context) = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).getString("browse_tree", null)
             ?.let { Json.decodeFromString(serializer(), it) } ?: BrowseTree(emptyList())
 
-        /** Each category is a map {id, title, items}, its items media items as the queue takes them. */
         fun parse(categories: ReadableArray) = BrowseTree(
             (0 until categories.size()).mapNotNull { categories.getMap(it) }.map { category ->
                 val items = category.getArray("items")

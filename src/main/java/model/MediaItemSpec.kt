@@ -11,7 +11,6 @@ import com.facebook.react.bridge.WritableMap
 import java.io.File
 import kotlinx.serialization.Serializable
 
-/** A media item as JS gives it: "url" is a string or a map with "uri". */
 @Serializable
 data class MediaItemSpec(
     val id: String? = null,

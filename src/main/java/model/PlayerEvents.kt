@@ -35,7 +35,6 @@ data class MetadataSnapshot(
     }
 }
 
-/** [code] is the error's class: network, source, renderer or unknown. */
 data class PlayerErrorEvent(val code: String, val message: String) : Event {
     override fun toWritableMap() = Arguments.createMap().apply {
         putString("code", code)
@@ -47,7 +46,6 @@ data class IsPlayingChanged(val isPlaying: Boolean) : Event {
     override fun toWritableMap() = Arguments.createMap().apply { putBoolean("isPlaying", isPlaying) }
 }
 
-/** A remote control's command that JS handles; [position] in seconds, for a seek. */
 data class RemoteCommand(val command: String, val position: Double?) : Event {
     override fun toWritableMap() = Arguments.createMap().apply {
         putString("command", command)

@@ -33,11 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/**
- * The example host: runs the file of calls named by -Dcalls, one JSON array a line:
- * ["Module", "method", arg, ...], ["wait", seconds] or ["grantAllFilesAccess"]. Run only by
- * mvn -q test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE
- */
+/** The example host (README): runs the file of calls named by -Dcalls. */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
     @Test
@@ -49,7 +45,6 @@ class ExampleHost {
     }
 }
 
-/** React Native's part and the system's (the playback service to bind, replaced once it stops), for the host and tests. */
 class Host(private val print: (String) -> Unit = {}) {
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     val context = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply {
@@ -67,7 +62,6 @@ class Host(private val print: (String) -> Unit = {}) {
         allFilesAccess(AppOpsManager.MODE_DEFAULT)
     }
 
-    /** The system's all-files access switch; MODE_DEFAULT leaves it to the ungranted permission. */
     fun allFilesAccess(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
@@ -76,7 +70,6 @@ class Host(private val print: (String) -> Unit = {}) {
             .setComponentNameAndServiceForBindService(ComponentName(context, TrackPlayerPlaybackService::class.java), it.get().onBind(null))
     }
 
-    /** Runs one line of calls; a promise's result is waited for, and a rejection thrown. */
     fun call(line: String): Any? {
         val call = JSONArray(line)
         val args = (1 until call.length()).map { plain(call.get(it)) }
@@ -137,7 +130,6 @@ class Host(private val print: (String) -> Unit = {}) {
     )
 }
 
-/** A WAV file of [seconds] of silence, 8000 one-byte samples a second. */
 fun wavFile(seconds: Double): File {
     val samples = (seconds * 8000).toInt()
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + samples)
@@ -146,7 +138,6 @@ fun wavFile(seconds: Double): File {
     return File.createTempFile("track", ".wav").apply { writeBytes(header.array() + ByteArray(samples) { 128.toByte() }) }
 }
 
-/** Serves [files] by path on 127.0.0.1, in 1000-byte pieces [pieceDelayMs] apart, and keeps the requests. */
 class TestServer(private val files: Map<String, ByteArray>, private val pieceDelayMs: Long = 0) {
     val requests = CopyOnWriteArrayList<HttpExchange>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

@@ -1,5 +1,5 @@
 // Stand-in for media3's common value classes (androidx.media3 is not served here): MediaItem,
-// MediaMetadata, PlaybackParameters, PlaybackException and C, with media3's names and values.
+// MediaMetadata, AudioAttributes, PlaybackParameters, PlaybackException and C, with media3's names and values.
 package androidx.media3.common
 
 import android.net.Uri
@@ -8,6 +8,23 @@ object C {
     const val TIME_UNSET = Long.MIN_VALUE + 1
     const val LENGTH_UNSET = -1L
     const val RESULT_END_OF_INPUT = -1
+    const val AUDIO_CONTENT_TYPE_SPEECH = 1
+    const val AUDIO_CONTENT_TYPE_MUSIC = 2
+    const val AUDIO_CONTENT_TYPE_MOVIE = 3
+    const val AUDIO_CONTENT_TYPE_SONIFICATION = 4
+    const val USAGE_MEDIA = 1
+    const val WAKE_MODE_NONE = 0
+    const val WAKE_MODE_LOCAL = 1
+    const val WAKE_MODE_NETWORK = 2
+}
+
+data class AudioAttributes(@JvmField val contentType: Int = 0, @JvmField val usage: Int = C.USAGE_MEDIA) {
+    class Builder {
+        private var attributes = AudioAttributes()
+        fun setContentType(contentType: Int) = apply { attributes = attributes.copy(contentType = contentType) }
+        fun setUsage(usage: Int) = apply { attributes = attributes.copy(usage = usage) }
+        fun build() = attributes
+    }
 }
 
 data class MediaMetadata(

@@ -30,7 +30,6 @@ public interface Player {
     int COMMAND_SEEK_FORWARD = 12;
     int COMMAND_CHANGE_MEDIA_ITEMS = 20;
 
-    /** A set of the COMMAND_ values, 1 to 35. */
     final class Commands {
         private final Set<Integer> commands;
 

@@ -18,10 +18,8 @@ interface DataSource {
         fun createDataSource(): DataSource
     }
 
-    /** Returns how many bytes the source will give, or C.LENGTH_UNSET. */
     fun open(dataSpec: DataSpec): Long
 
-    /** Returns the number of bytes read, or C.RESULT_END_OF_INPUT. */
     fun read(buffer: ByteArray, offset: Int, length: Int): Int
 
     fun close()
@@ -29,7 +27,6 @@ interface DataSource {
 
 class DataSpec(@JvmField val uri: Uri)
 
-/** [reason] is the PlaybackException error code that the failure stands for. */
 class DataSourceException(message: String?, cause: Throwable?, @JvmField val reason: Int) : IOException(message, cause)
 
 class DefaultDataSource(@Suppress("UNUSED_PARAMETER") context: Context) : DataSource {

@@ -1,13 +1,18 @@
-// Stand-in for media3's ExoPlayer (androidx.media3 is not served here): the playlist, state and a
-// position that runs by SystemClock times the speed, told to Player.Listener as media3 does. It
-// decodes nothing: it reads the current item through its data source, reports an IO error code
-// when it can't, and takes a WAV file's duration from its header, so playback reaches the end.
+// Stand-in for media3's ExoPlayer (androidx.media3 is not served here): playlist, state and a
+// position that runs by the clock, told to Player.Listener. It decodes nothing: it reads the
+// current item through its data source and takes a WAV file's duration from its header.
 package androidx.media3.exoplayer
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
+import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -25,13 +30,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArraySet
 
-class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Factory) : Player {
+class ExoPlayer private constructor(private val context: Context, private val dataSourceFactory: DataSource.Factory) : Player {
     class Builder(private val context: Context) {
         private var mediaSourceFactory: DefaultMediaSourceFactory? = null
 
         fun setMediaSourceFactory(mediaSourceFactory: DefaultMediaSourceFactory) = apply { this.mediaSourceFactory = mediaSourceFactory }
 
-        fun build() = ExoPlayer(mediaSourceFactory?.dataSourceFactory ?: DefaultDataSource.Factory(context))
+        fun build() = ExoPlayer(context, mediaSourceFactory?.dataSourceFactory ?: DefaultDataSource.Factory(context))
     }
 
     private val listeners = CopyOnWriteArraySet<Player.Listener>()
@@ -48,6 +53,28 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
     private var volume = 1f
     private var repeatMode = Player.REPEAT_MODE_OFF
     private var shuffleModeEnabled = false
+    private var noisyReceiver: BroadcastReceiver? = null
+    private var wakeLock: PowerManager.WakeLock? = null
+    var audioAttributes = AudioAttributes()
+        private set
+    var skipSilenceEnabled = false
+
+    fun setAudioAttributes(audioAttributes: AudioAttributes, @Suppress("UNUSED_PARAMETER") handleAudioFocus: Boolean) {
+        this.audioAttributes = audioAttributes
+    }
+
+    fun setHandleAudioBecomingNoisy(handleAudioBecomingNoisy: Boolean) {
+        noisyReceiver?.let(context::unregisterReceiver)
+        noisyReceiver = if (!handleAudioBecomingNoisy) null else object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = pause()
+        }.also { context.registerReceiver(it, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) }
+    }
+
+    fun setWakeMode(wakeMode: Int) {
+        wakeLock?.release()
+        wakeLock = if (wakeMode == C.WAKE_MODE_NONE) null else context.getSystemService(PowerManager::class.java)!!
+            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExoPlayer:WakeLock").apply { setReferenceCounted(false) }
+    }
 
     override fun addListener(listener: Player.Listener) {
         listeners.add(listener)
@@ -110,6 +137,8 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
     override fun stop() = update { state = Player.STATE_IDLE }
 
     override fun release() {
+        setHandleAudioBecomingNoisy(false)
+        setWakeMode(C.WAKE_MODE_NONE)
         handler.removeCallbacksAndMessages(null)
         listeners.clear()
         state = Player.STATE_IDLE
@@ -131,7 +160,6 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
         if (index + 1 < items.size) seekTo(index + 1, 0) else if (repeatMode == Player.REPEAT_MODE_ALL && items.isNotEmpty()) seekTo(0, 0)
     }
 
-    /** Within the first 3 seconds of an item this goes to the previous item, else to the item's start. */
     override fun seekToPrevious() = when {
         currentPosition > 3000 || items.isEmpty() -> seekTo(0)
         index > 0 -> seekTo(index - 1, 0)
@@ -176,7 +204,6 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
         this.shuffleModeEnabled = shuffleModeEnabled
     }
 
-    /** A playlist change that keeps the current item where it stays, else moves to [fallback]. */
     private fun edit(fallback: Int, change: () -> Unit) = update(Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
         val current = currentMediaItem
         change()
@@ -186,7 +213,6 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
 
     private fun source(item: MediaItem?) = item?.let { it.mediaId to it.localConfiguration }
 
-    /** Runs [change], then tells the listeners what it changed and schedules the current item's end. */
     private fun update(reason: Int = Player.MEDIA_ITEM_TRANSITION_REASON_SEEK, transition: Boolean = false, change: () -> Unit) {
         positionMs = currentPosition
         positionTime = SystemClock.elapsedRealtime()
@@ -209,6 +235,7 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
         error?.takeIf { it !== oldError }?.let { e -> listeners.forEach { it.onPlayerError(e) } }
         if (newState != oldState && state == newState) listeners.forEach { it.onPlaybackStateChanged(newState) }
         if (playing != wasPlaying && isPlaying == playing) listeners.forEach { it.onIsPlayingChanged(playing) }
+        wakeLock?.run { if (isPlaying) acquire() else release() }
         handler.removeCallbacksAndMessages(null)
         if (isPlaying && durationMs != C.TIME_UNSET) handler.postDelayed(::onItemEnd, ((durationMs - positionMs) / speed).toLong())
     }
@@ -226,7 +253,6 @@ class ExoPlayer private constructor(private val dataSourceFactory: DataSource.Fa
         else -> update { state = Player.STATE_ENDED }
     }
 
-    /** Reads the current item through the data source; the state becomes READY, ENDED without an item, or IDLE with an error. */
     private fun load() {
         val uri = currentMediaItem?.localConfiguration?.uri
         if (uri == null) {

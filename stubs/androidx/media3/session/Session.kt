@@ -1,8 +1,6 @@
-// Stand-in for media3's session classes (androidx.media3 is not served here). A MediaController
-// binds, in process, to the MediaSessionService that its SessionToken names, through
-// Context.bindService as media3 does, and joins the session that the service gives it: its Player
-// calls act on the session's player, and custom commands reach MediaSession.Callback.onCustomCommand.
-// A MediaBrowser browses a MediaLibraryService's library through its MediaLibrarySession.Callback.
+// Stand-in for media3's session classes (androidx.media3 is not served here). Controllers and
+// browsers join, in process through bindService, the session that the service gives them; its
+// callback answers them. No media notification is posted.
 package androidx.media3.session
 
 import android.app.Service
@@ -51,7 +49,6 @@ open class MediaSession internal constructor(val player: Player, internal val ca
         fun onCustomCommand(session: MediaSession, controller: ControllerInfo, customCommand: SessionCommand, args: Bundle): ListenableFuture<SessionResult> =
             Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
 
-        /** Makes playable items of those that a controller sets, such as items that only name their id. */
         fun onAddMediaItems(mediaSession: MediaSession, controller: ControllerInfo, mediaItems: List<MediaItem>): ListenableFuture<List<MediaItem>> =
             Futures.immediateFuture(mediaItems)
     }
@@ -60,17 +57,40 @@ open class MediaSession internal constructor(val player: Player, internal val ca
 }
 
 abstract class MediaSessionService : Service() {
-    /** The session that a connecting controller joins, or null to reject it. */
     abstract fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession?
+
+    private val connectedSessions = CopyOnWriteArrayList<MediaSession>()
+    internal var mediaNotificationProvider: DefaultMediaNotificationProvider? = null
+
+    val sessions: List<MediaSession> get() = connectedSessions
+
+    fun setMediaNotificationProvider(mediaNotificationProvider: DefaultMediaNotificationProvider) {
+        this.mediaNotificationProvider = mediaNotificationProvider
+    }
 
     override fun onBind(intent: Intent?): IBinder = SessionBinder()
 
     internal inner class SessionBinder : Binder() {
-        fun connect(controllerInfo: MediaSession.ControllerInfo) = onGetSession(controllerInfo)
+        fun connect(controllerInfo: MediaSession.ControllerInfo) = onGetSession(controllerInfo)?.also { connectedSessions.addIfAbsent(it) }
     }
 
     companion object {
         const val SERVICE_INTERFACE = "androidx.media3.session.MediaSessionService"
+    }
+}
+
+class DefaultMediaNotificationProvider private constructor(val channelId: String) {
+    var smallIcon = 0
+        private set
+
+    fun setSmallIcon(smallIconResourceId: Int) {
+        smallIcon = smallIconResourceId
+    }
+
+    class Builder(@Suppress("UNUSED_PARAMETER") context: Context) {
+        private var channelId = "default_channel_id"
+        fun setChannelId(channelId: String) = apply { this.channelId = channelId }
+        fun build() = DefaultMediaNotificationProvider(channelId)
     }
 }
 
@@ -106,7 +126,6 @@ abstract class MediaLibraryService : MediaSessionService() {
             ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>>
         }
 
-        /** Tells the connected browsers that [parentId]'s children changed. */
         fun notifyChildrenChanged(parentId: String, itemCount: Int, params: LibraryParams?) =
             browsers.forEach { it.listener.onChildrenChanged(it, parentId, itemCount, params) }
 
@@ -120,7 +139,6 @@ abstract class MediaLibraryService : MediaSessionService() {
     }
 }
 
-/** Binds to the service that [token] names and joins its session as a controller that [create] makes. */
 internal fun <T : MediaController> connect(
     context: Context,
     token: SessionToken,
@@ -140,7 +158,6 @@ internal fun <T : MediaController> connect(
     return future
 }
 
-/** Its Player calls act on the session's player; the items that it sets are first resolved by the session. */
 open class MediaController internal constructor(
     private val context: Context,
     private val connection: ServiceConnection,
@@ -162,11 +179,9 @@ open class MediaController internal constructor(
 
     fun sendCustomCommand(command: SessionCommand, args: Bundle) = session.callback.onCustomCommand(session, controllerInfo, command, args)
 
-    /** Leaves the session; the session's player goes on. */
     override fun release() = context.unbindService(connection)
 }
 
-/** A controller that browses a MediaLibraryService's library, as a car's head unit does. */
 class MediaBrowser private constructor(
     context: Context,
     connection: ServiceConnection,

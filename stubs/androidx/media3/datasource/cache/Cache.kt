@@ -48,7 +48,6 @@ class SimpleCache(private val cacheDir: File, private val evictor: LeastRecently
 
     internal fun setContentLength(key: String, length: Long) = metaFile(key).writeText("$length\n$key")
 
-    /** Removes the least recently written contents until the cache fits its evictor's size. */
     internal fun evict() {
         val files = cacheDir.listFiles { file -> !file.name.endsWith(".meta") }!!.sortedBy { it.lastModified() }
         var total = files.sumOf { it.length() }
@@ -63,7 +62,6 @@ class SimpleCache(private val cacheDir: File, private val evictor: LeastRecently
     fun release() {}
 }
 
-/** Reads a fully cached key from the cache; otherwise reads upstream and writes what it reads into the cache. */
 class CacheDataSource(private val cache: SimpleCache, private val upstream: DataSource) : DataSource {
     class Factory : DataSource.Factory {
         private lateinit var cache: SimpleCache

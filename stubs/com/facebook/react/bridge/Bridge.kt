@@ -26,7 +26,6 @@ class ReadableMapKeySetIterator(private val keys: Iterator<String>) {
     fun nextKey() = keys.next()
 }
 
-/** A missing key gives null from getString/getMap/getArray and throws from getBoolean/getDouble/getInt. */
 open class ReadableMap(protected val values: MutableMap<String, Any?> = LinkedHashMap()) {
     fun hasKey(name: String) = values.containsKey(name)
     fun getString(name: String) = values[name] as? String
@@ -70,7 +69,6 @@ object Arguments {
     @JvmStatic fun createMap() = WritableMap()
     @JvmStatic fun createArray() = WritableArray()
 
-    /** Nested Java maps and lists become ReadableMaps and ReadableArrays. */
     @JvmStatic fun makeNativeMap(map: Map<String, Any?>) = WritableMap(map.mapValuesTo(LinkedHashMap()) { native(it.value) })
 
     @JvmStatic fun makeNativeArray(list: List<Any?>) = WritableArray(list.mapTo(ArrayList(), ::native))
@@ -88,7 +86,6 @@ interface Promise {
     fun reject(code: String, throwable: Throwable?)
 }
 
-/** Events go to the JS side that the host sets in [jsEventHandler]. */
 class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     var jsEventHandler: ((String, Any?) -> Unit)? = null
     fun emitDeviceEvent(eventName: String, data: Any?) { jsEventHandler?.invoke(eventName, data) }

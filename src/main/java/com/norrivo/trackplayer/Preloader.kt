@@ -10,10 +10,6 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
-/**
- * Fills the media cache with a URI's bytes in the background, through the cache data source that
- * the player loads through; after each media item transition, the next [window] items of the queue.
- */
 class Preloader(private val dataSourceFactory: CacheDataSource.Factory, private val player: Player, private val window: Int) : Player.Listener {
     private val executor = Executors.newCachedThreadPool()
     private val writers = ConcurrentHashMap<String, CacheWriter>()

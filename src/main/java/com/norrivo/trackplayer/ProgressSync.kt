@@ -16,10 +16,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 
-/**
- * While playing, posts the current item's progress (id, url, position and duration in seconds) to
- * the configured URL every interval, with the configured headers. A failed post is dropped.
- */
 class ProgressSync(private val context: Context, private val player: Player, config: PlayerConfig) : Player.Listener {
     private val handler = Handler(Looper.getMainLooper())
     private val client = OkHttpClient()
@@ -31,7 +27,6 @@ class ProgressSync(private val context: Context, private val player: Player, con
         player.addListener(this)
     }
 
-    /** Takes the headers from the saved config, for the next post. */
     fun reloadHeaders() {
         headers = PlayerConfig().load(context).progressSyncHttpHeaders.orEmpty()
     }

@@ -7,13 +7,7 @@ import app.playerconfig.PlayerConfig
 import events.Events
 import model.RemoteCommand
 
-/**
- * The session's player as remote controls (notification, headset, car, watch) reach it. A remote
- * command runs on the player when its handling is NATIVE; when it is JS, JS gets a RemoteCommand
- * event instead. HYBRID takes each command's mode from perCommandHandling, by capability name.
- */
-class RemoteControls(private val player: Player, var config: PlayerConfig) : Player by player {
-    /** Every player command but the remote commands that the config does not offer. */
+class RemoteControls(val player: Player, var config: PlayerConfig) : Player by player {
     fun availableCommands(): Player.Commands = Player.Commands.Builder().addAllCommands().apply {
         PLAYER_COMMANDS.forEach { (capability, command) -> if (capability !in config.availableCommands) remove(command) }
     }.build()
@@ -35,7 +29,6 @@ class RemoteControls(private val player: Player, var config: PlayerConfig) : Pla
     override fun seekToPrevious() = remote(Capability.PREVIOUS) { player.seekToPrevious() }
 
     private fun remote(capability: Capability, positionMs: Long? = null, runNatively: () -> Unit) {
-        // PLAY_PAUSE is "playPause" in JS.
         val name = capability.name.lowercase().split('_').mapIndexed { i, word -> if (i == 0) word else word.replaceFirstChar(Char::uppercaseChar) }.joinToString("")
         val handling = config.remoteControlHandling.takeIf { it != HandlingMode.HYBRID } ?: config.perCommandHandling[name] ?: HandlingMode.NATIVE
         if (handling == HandlingMode.NATIVE) {

@@ -9,12 +9,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import org.json.JSONObject
 
-/**
- * Pauses playback when its time is up, fading the volume out over the last seconds, or when
- * playback moves on from the item at its index. While it runs, its state is kept for the module's
- * getSleepTimer at "sleep_timer_state"; when it fires or is cancelled, the state is removed and a
- * faded volume restored.
- */
 class SleepTimer(private val context: Context, private val player: Player) : Player.Listener {
     private val handler = Handler(Looper.getMainLooper())
     private var endTime = 0L

@@ -1,7 +1,12 @@
 package com.norrivo.trackplayer
 
 import app.playerconfig.PlayerConfig
+import app.playerconfig.WakeMode
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.os.Bundle
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.datasource.DefaultDataSource
@@ -10,6 +15,7 @@ import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaSession
@@ -23,12 +29,6 @@ import java.io.File
 import model.BrowseTree
 import model.ServiceLifecycle
 
-/**
- * The service whose session the module's MediaController joins. Its player is built from the saved
- * PlayerConfig when the first controller connects, and loads through the media cache when the
- * config sets one. The module's custom commands arrive at [SessionCallback]; remote controls reach the
- * player through [RemoteControls], and media browsers the stored browse tree.
- */
 class TrackPlayerPlaybackService : MediaLibraryService() {
     private var session: MediaLibrarySession? = null
     private var sleepTimer: SleepTimer? = null
@@ -49,6 +49,25 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         cache = mediaCache
         val cacheDataSourceFactory = mediaCache?.let { CacheDataSource.Factory().setCache(it).setUpstreamDataSourceFactory(upstream) }
         val player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(cacheDataSourceFactory ?: upstream)).build()
+        val contentType = when (config.contentType) {
+            "speech" -> C.AUDIO_CONTENT_TYPE_SPEECH
+            "movie" -> C.AUDIO_CONTENT_TYPE_MOVIE
+            "sonification" -> C.AUDIO_CONTENT_TYPE_SONIFICATION
+            else -> C.AUDIO_CONTENT_TYPE_MUSIC
+        }
+        player.setAudioAttributes(AudioAttributes.Builder().setContentType(contentType).setUsage(C.USAGE_MEDIA).build(), true)
+        player.setHandleAudioBecomingNoisy(config.handleAudioBecomingNoisy)
+        player.setWakeMode(when (config.wakeMode) { WakeMode.NONE -> C.WAKE_MODE_NONE; WakeMode.LOCAL -> C.WAKE_MODE_LOCAL; WakeMode.NETWORK -> C.WAKE_MODE_NETWORK })
+        player.skipSilenceEnabled = config.skipSilenceEnabled
+        val notificationProvider = DefaultMediaNotificationProvider.Builder(this)
+        config.notificationChannelId?.let { channelId ->
+            val channel = NotificationChannel(channelId, config.notificationChannelName ?: channelId, NotificationManager.IMPORTANCE_LOW)
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
+            notificationProvider.setChannelId(channelId)
+        }
+        setMediaNotificationProvider(notificationProvider.build().apply {
+            config.notificationSmallIcon?.let { resources.getIdentifier(it, "drawable", packageName) }?.takeIf { it != 0 }?.let(::setSmallIcon)
+        })
         sleepTimer = SleepTimer(this, player)
         preloader = cacheDataSourceFactory?.let { Preloader(it, player, config.preloadWindow) }
         progressSync = ProgressSync(this, player, config)
@@ -80,7 +99,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         override fun onGetLibraryRoot(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, params: LibraryParams?) =
             Futures.immediateFuture(LibraryResult.ofItem(browsable(ROOT_ID, null), params))
 
-        /** The root's children are the categories, a category's its items. */
         override fun onGetChildren(
             session: MediaLibrarySession,
             browser: MediaSession.ControllerInfo,
@@ -100,7 +118,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             return Futures.immediateFuture(LibraryResult.ofItemList(children, params))
         }
 
-        /** An item that a browser picks by its id is resolved through the browse tree into the full item. */
         override fun onAddMediaItems(mediaSession: MediaSession, controller: MediaSession.ControllerInfo, mediaItems: List<MediaItem>) =
             Futures.immediateFuture(
                 mediaItems.map { item -> item.takeIf { it.localConfiguration != null } ?: browseTree.find(item.mediaId)?.toMediaItem(this@TrackPlayerPlaybackService) ?: item },
@@ -143,10 +160,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     companion object {
         const val ROOT_ID = "root"
 
-        /** The JS side, for the remote commands that JS handles. */
         @Volatile var reactContext: ReactApplicationContext? = null
 
-        /** The media cache of the running player, or null when its config sets none. */
         @Volatile var cache: SimpleCache? = null
             private set
 

@@ -7,7 +7,6 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 
-/** The methods that JS calls on the TrackPlayer module. */
 abstract class TrackPlayerSpec(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     abstract fun setupPlayer(map: ReadableMap)
     abstract fun updateProgressSyncHeaders(headers: ReadableMap)

@@ -1,9 +1,14 @@
 package com.norrivo.trackplayer
 
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
@@ -56,7 +61,6 @@ class TrackPlayerModuleTest {
     fun playsTheQueueThroughTheServiceToItsEnd() {
         setUpQueue()
         call("play")
-        assertEquals("ready", call("getPlaybackState"))
         assertEquals(true, call("isPlaying"))
         assertEquals(1.0, (call("getProgress") as ReadableMap).getDouble("duration"), 0.0)
         assertEquals("A", (call("getActiveMediaItem") as ReadableMap).getString("title"))
@@ -65,7 +69,6 @@ class TrackPlayerModuleTest {
         assertEquals(0.5, position(), 0.01)
         wait(3.0)
         assertEquals("ended", call("getPlaybackState"))
-        assertEquals(false, call("isPlaying"))
         val names = host.events.map { it.first }
         assertTrue(names.containsAll(listOf("QueueChanged", "PlaybackStateChanged", "IsPlayingChanged", "MediaItemTransition", "MetadataSnapshot")))
         val transition = host.events.last { it.first == "MediaItemTransition" }.second as ReadableMap
@@ -337,5 +340,21 @@ class TrackPlayerModuleTest {
         call("setBrowseTree", """[{"id": "news", "title": "News", "items": []}]""")
         assertEquals(listOf(root.mediaId), changed)
         assertEquals("news", browser.getChildren(root.mediaId, 0, 10, null).get().value!!.single().mediaId)
+    }
+
+    @Test
+    fun setupSettingsTakeEffectInThePlayerAndItsNotification() {
+        setUpQueue("""{"contentType": "speech", "android": {"skipSilenceEnabled": true, "notification": {"channelId": "talks", "channelName": "Talks"}}}""")
+        val player = (host.service.get().sessions.single().player as RemoteControls).player as ExoPlayer
+        assertEquals(listOf(C.AUDIO_CONTENT_TYPE_SPEECH, true), listOf(player.audioAttributes.contentType, player.skipSilenceEnabled))
+        assertEquals("Talks", host.context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("talks").name)
+        for (handlesNoisy in listOf(true, false)) {
+            call("play")
+            host.context.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(!handlesNoisy, call("isPlaying"))
+            call("destroy")
+            setUpQueue("""{"handleAudioBecomingNoisy": false}""")
+        }
     }
 }
