@@ -371,9 +371,10 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
             }
 
             val durationMs = player.getDuration()
-            // Positions and durations come in milliseconds and are reported in seconds.
+            // Positions and durations come in milliseconds and are reported in seconds, an
+            // unknown duration as zero.
             progress.putDouble("position", player.currentPosition / 1000.0)
-            progress.putDouble("duration", durationMs / 1000.0)
+            progress.putDouble("duration", durationMs.coerceAtLeast(0) / 1000.0)
             progress.putDouble("buffered", player.bufferedPosition / 1000.0)
 
             // Map the cached byte count back to seconds using the URI's known content length.
@@ -618,6 +619,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
         threadExecutor.execute {
             TrackPlayerPlaybackService.clearCache()
         }
+        threadExecutor.shutdown()
     }
 
     /**

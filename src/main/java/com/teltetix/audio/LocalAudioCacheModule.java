@@ -139,8 +139,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cacheAudio(double rawPlayId, String url, Promise promise) {
         // Network and disk work runs on a new thread because bridge methods are invoked off the UI
-        // but must not block the module queue; two concurrent calls for the same id share one
-        // temporary file name.
+        // but must not block the module queue.
         new Thread(() -> {
             // The truncated id is also the file name, so it must be the same value that
             // getCachedAudioPath and deleteAudioCache receive.
@@ -155,12 +154,13 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
                 File cacheDir = getWritableCacheDir();
                 String extension = getAudioExtension(url);
                 File outputFile = new File(cacheDir, playId + "." + extension);
-                // Download into a temporary file first, then move it into place
-                File tmpFile = new File(cacheDir, playId + "." + extension + ".download");
+                // Download into this thread's own temporary file first, then move it into place
+                File tmpFile = new File(cacheDir, playId + "." + extension + "." + Thread.currentThread().getId() + ".download");
 
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IllegalStateException("Download failed: " + response.code());
                 }
                 ResponseBody body = response.body();
@@ -206,12 +206,13 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
                 File cacheDir = getWritableImageCacheDir();
                 String extension = getImageExtension(url);
                 File outputFile = new File(cacheDir, safeKey + "." + extension);
-                // Download into a temporary file first, then move it into place
-                File tmpFile = new File(cacheDir, safeKey + "." + extension + ".download");
+                // Download into this thread's own temporary file first, then move it into place
+                File tmpFile = new File(cacheDir, safeKey + "." + extension + "." + Thread.currentThread().getId() + ".download");
 
                 Request request = new Request.Builder().url(url).build();
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IllegalStateException("Image download failed: " + response.code());
                 }
                 ResponseBody body = response.body();

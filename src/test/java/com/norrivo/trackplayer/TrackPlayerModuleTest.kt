@@ -168,6 +168,7 @@ class TrackPlayerModuleTest {
         val error = host.events.single { it.first == "PlayerErrorEvent" }.second as ReadableMap
         assertEquals("source", error.getString("code"))
         assertEquals("idle", call("getPlaybackState"))
+        assertEquals(0.0, (call("getProgress") as ReadableMap).getDouble("duration"), 0.0)
     }
 
     @Test
