@@ -24,7 +24,7 @@ class PlayerController {
         if (Looper.myLooper() == Looper.getMainLooper()) block(mediaController) else mainHandler.post { block(mediaController) }
     }
 
-    fun query(block: (MediaController?) -> Any?): Any? {
+    fun <T> query(block: (MediaController?) -> T): T {
         if (Looper.myLooper() == Looper.getMainLooper()) return block(mediaController)
         val task = FutureTask { block(mediaController) }
         mainHandler.post(task)

@@ -354,7 +354,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                 Player.STATE_ENDED -> "ended"
                 else -> "idle"
             }
-        } as String
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getProgress(): WritableMap =
@@ -370,7 +370,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                 return@query progress
             }
 
-            val durationMs = player.getDuration()
+            val durationMs = player.duration
             // Positions and durations come in milliseconds and are reported in seconds, an
             // unknown duration as zero.
             progress.putDouble("position", player.currentPosition / 1000.0)
@@ -401,19 +401,19 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
             // cached and not the span ahead of the position.
             progress.putDouble("cached", cachedBytes.toDouble() / contentLength.toDouble() * (durationMs / 1000.0))
             progress
-        } as WritableMap
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItem(): WritableMap? =
         controller.query { player ->
             player?.currentMediaItem?.let { MediaItemSpec.fromMediaItem(it).toWritableMap() }
-        } as WritableMap?
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItemIndex(): Double? =
         controller.query { player ->
             if (player == null || player.mediaItemCount == 0) null else player.currentMediaItemIndex.toDouble()
-        } as Double?
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getQueue(): WritableArray =
@@ -425,25 +425,25 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                 array.pushMap(MediaItemSpec.fromMediaItem(player.getMediaItemAt(i)).toWritableMap())
             }
             array
-        } as WritableArray
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isPlaying(): Boolean =
         controller.query { player ->
             player?.isPlaying ?: false
-        } as Boolean
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getVolume(): Double =
         controller.query { player ->
             player?.volume?.toDouble() ?: 1.0
-        } as Double
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getPlaybackSpeed(): Double =
         controller.query { player ->
             player?.playbackParameters?.speed?.toDouble() ?: 1.0
-        } as Double
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getRepeatMode(): String =
@@ -453,13 +453,13 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
                 Player.REPEAT_MODE_ALL -> "all"
                 else -> "off"
             }
-        } as String
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isShuffleEnabled(): Boolean =
         controller.query { player ->
             player?.shuffleModeEnabled ?: false
-        } as Boolean
+        }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getSleepTimer(): WritableMap? {
