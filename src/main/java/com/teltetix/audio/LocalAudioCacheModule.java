@@ -19,18 +19,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -322,7 +322,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     }
 
     private File findExistingImageCacheFile(String safeKey) {
-        List<File> candidates = CollectionsKt.listOf(
+        List<File> candidates = Arrays.asList(
             new File(getPublicImageCacheDir(), safeKey + ".jpg"),
             new File(getPublicImageCacheDir(), safeKey + ".jpeg"),
             new File(getPublicImageCacheDir(), safeKey + ".png"),
@@ -357,7 +357,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
     }
 
     private List<File> getCandidateCacheDirs() {
-        return CollectionsKt.listOf(getPublicCacheDir());
+        return Collections.singletonList(getPublicCacheDir());
     }
 
     /**
@@ -417,7 +417,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
             // A hashed nanoTime makes a unique hidden name, so concurrent probes do not collide
             // with each other or with cached files.
             File probe = new File(directory, ".write_" + md5(String.valueOf(System.nanoTime())));
-            FilesKt.writeText(probe, "ok", Charsets.UTF_8);
+            FilesKt.writeText(probe, "ok", StandardCharsets.UTF_8);
             probe.delete();
             return true;
         } catch (Exception error) {
@@ -460,10 +460,10 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
         return "jpg";
     }
 
-    private String md5(String value) throws IOException, NoSuchAlgorithmException {
+    private String md5(String value) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        byte[] bytes = digest.digest(value.getBytes(Charsets.UTF_8));
-        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", byteValue -> String.format("%02x", (Byte) byteValue));
+        byte[] bytes = digest.digest(value.getBytes(StandardCharsets.UTF_8));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", byteValue -> String.format("%02x", byteValue));
     }
 
     private String toFileUri(File file) {
@@ -483,7 +483,7 @@ public final class LocalAudioCacheModule extends ReactContextBaseJavaModule {
             // The prefix ends with a separator, so only files inside a cache directory match, not a
             // sibling whose name starts with its name; canonicalizing first stops "../" segments and
             // symlinks from escaping.
-            if (StringsKt.startsWith(targetPath, cacheDirPath + File.separator, false)) {
+            if (targetPath.startsWith(cacheDirPath + File.separator)) {
                 return target;
             }
         }
