@@ -126,7 +126,7 @@ data class PlayerConfig(
     fun fromReadableMap(map: ReadableMap): PlayerConfig {
       val android = map.getMap("android")
       val notification = android?.getMap("notification")
-      val media = map.getMap("cache")
+      val cache = map.getMap("cache")
 
       // Unlike withCommands, every field missing from the map returns to its default, so this
       // builds a fresh config rather than merging into one.
@@ -146,12 +146,12 @@ data class PlayerConfig(
         notificationChannelId = notification?.getString("channelId"),
         notificationChannelName = notification?.getString("channelName"),
         notificationSmallIcon = notification?.getString("smallIcon"),
-        cacheMaxSizeBytes = media?.let {
+        cacheMaxSizeBytes = cache?.let {
           // A cache map without maxSizeBytes gets 500 MiB (500 × 1024 × 1024 = 524,288,000 bytes);
           // with no cache map at all the size stays null.
           if (it.hasKey("maxSizeBytes")) it.getDouble("maxSizeBytes").toLong() else (500L * 1024 * 1024)
         },
-        preloadWindow = media?.let {
+        preloadWindow = cache?.let {
           val preloading = if (it.hasKey("preloading")) it.getMap("preloading") else null
           if (preloading != null && preloading.hasKey("window")) preloading.getInt("window") else 0
         } ?: 0,

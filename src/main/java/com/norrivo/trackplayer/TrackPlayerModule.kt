@@ -226,7 +226,7 @@ class TrackPlayerModule internal constructor(private val context: ReactApplicati
             player?.setMediaItem(spec.toMediaItem(context))
             // Without a prepare the player stays idle and a later play would not start the new
             // item.
-            player?.prepare() // prepare() so play() works
+            player?.prepare()
         }
         // QueueChanged is emitted right away, not after dispatch runs, so JS may be told before
         // the queue has actually changed, or when there is no player at all. The same holds for
